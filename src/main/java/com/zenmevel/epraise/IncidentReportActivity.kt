@@ -77,8 +77,8 @@ class IncidentReportActivity : LoggedInActivity() {
                     Main(
                         settings = settings,
                         api = api,
-                        context = this,
-                        submitResult = false
+                        activity = this,
+                        isActivityCompleted = false
                     )
                 }
             }
@@ -90,8 +90,8 @@ class IncidentReportActivity : LoggedInActivity() {
                     Main(
                         settings = settings,
                         api = api,
-                        context = this,
-                        submitResult = true
+                        activity = this,
+                        isActivityCompleted = true
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package com.zenmevel.epraise
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -98,23 +99,23 @@ fun Main(
 
     EpraiseappandroidTheme() {
         Surface {
-            MainContent(
+            IncidentReportForm(
                 isActivityCompleted,
                 settings,
                 type,
-                time,
                 location,
+                time,
                 involving,
                 details,
                 anonymous,
                 api,
                 activity
-            )
+            )(PaddingValues(0.dp))
         }
     }
 }
 
-internal fun send(
+internal fun submitReport(
     controller: APIController,
     type: MutableState<String>,
     time: MutableState<String>,

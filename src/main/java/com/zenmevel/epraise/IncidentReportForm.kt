@@ -77,19 +77,19 @@ class IncidentReportForm(
             // Each selector is shown only when settings and its list are both non-null. A hidden
             // selector never writes its state, so that field keeps its initial value.
             settings?.types?.let { it ->
-                Select(label = "Type", options = it, onSelectionChange = {
+                Select(label = "Type", options = it, onSelectChange = {
                     type.value = it
                 })
             }
 
             settings?.locations?.let { it ->
-                Select(label = "Where did this happen?", options = it, onSelectionChange = {
+                Select(label = "Where did this happen?", options = it, onSelectChange = {
                     location.value = it
                 })
             }
 
             settings?.times?.let { it ->
-                Select(label = "When did this happen?", options = it, onSelectionChange = {
+                Select(label = "When did this happen?", options = it, onSelectChange = {
                     time.value = it
                 })
             }

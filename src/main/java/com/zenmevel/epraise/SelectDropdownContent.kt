@@ -6,14 +6,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SelectDropdownContent(
-    private val options: List<Any>,
-    private val onSelectChange: (String) -> Unit,
-    private val selectedOptionText: MutableState<String>,
-    private val expanded: MutableState<Boolean>,
-): @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.SelectMenuItems(
+    options: List<Any>,
+    onSelectChange: (String) -> Unit,
+    selectedOptionText: MutableState<String>,
+    expanded: MutableState<Boolean>,
+) {
         // Each entry is a heading, a group list or a single option; anything that is neither
         // String nor ArrayList fails the String cast.
         options.forEachIndexed { index, it ->
@@ -41,4 +40,3 @@ internal class SelectDropdownContent(
             }
         }
     }
-}

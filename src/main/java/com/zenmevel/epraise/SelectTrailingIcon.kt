@@ -8,9 +8,7 @@ import androidx.compose.runtime.MutableState
  * The icon reads the shared expanded state, so it flips whenever the menu opens or closes
  * elsewhere.
  */
-internal class SelectTrailingIcon(private val expanded: MutableState<Boolean>):  @Composable () -> Unit{
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun SelectTrailingIcon(expanded: MutableState<Boolean>) {
         ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
     }
-}
