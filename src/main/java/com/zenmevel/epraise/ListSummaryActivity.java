@@ -657,9 +657,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
                 }
                 break;
 
-            // This case matches attendance, not attendanceSummary. So when attendanceSummary is
-            // active, no charts are built and the summary view shows the no-items layout.
-            case attendance:
+            case attendanceSummary:
                 noItemsMessageTextView.setText("No attendance records found");
 
                 // Both the school flag and canDisplayAttendance must allow attendance.

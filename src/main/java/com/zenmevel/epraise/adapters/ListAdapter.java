@@ -216,7 +216,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
             // available_to is converted with Long.valueOf, which throws NumberFormatException on a
             // non-numeric value.
-            String documentSubtitle = "Expires in " + Util.getTimeDifferenceDays(Long.valueOf(document.getAvailable_to()), false);
+            String documentSubtitle = "Expires " + Util.getTimeDifferenceDays(Long.valueOf(document.getAvailable_to()), false);
             viewHolder.subtitleTextView.setText(documentSubtitle);
 
         }else if(contentType == ContentType.classnoteAttachments){

@@ -197,7 +197,7 @@ public class Student implements Serializable {
                     case "get_interventions_summary":
                         id = 2;
                         break;
-                    case "attendance_breakdown":
+                    case "get_attendance_summary":
                         id = 3;
                         break;
                 }
