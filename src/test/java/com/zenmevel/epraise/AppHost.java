@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +61,36 @@ public abstract class AppHost {
             fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
         }
         return launch(expected, intent);
+    }
+
+    /**
+     * Signs in from the app's start as a user does (school search, school row, login form) with a secure
+     * lock screen set, so the session is kept; returns the MainActivity the login opens.
+     */
+    public static MainActivity signIn(String schoolSearch, String username, String password, boolean parent) {
+        return next(submitLogin(schoolSearch, username, password, parent), MainActivity.class);
+    }
+
+    /** signIn's way up to the tap on the login button; returns the LoginActivity waiting for the answer. */
+    static LoginActivity submitLogin(String schoolSearch, String username, String password, boolean parent) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        SchoolSelectActivity schools = next(launch(LoadingActivity.class, null), SchoolSelectActivity.class);
+        ListView list = schools.findViewById(R.id.schoolSelectSchoolsListView);
+        // After a log-out the school list opens the last school's login by itself.
+        waitUntil(() -> list.getAdapter() != null || shadowOf(schools).peekNextStartedActivity() != null);
+        if (list.getAdapter() != null) {
+            ((SearchView) schools.findViewById(R.id.schoolSelectSearchView)).setQuery(schoolSearch, false);
+            list.performItemClick(null, 0, 0);
+        }
+        LoginActivity login = next(schools, LoginActivity.class);
+        if (parent) {
+            login.findViewById(R.id.loginParentSegmentOption).performClick();
+        }
+        ((EditText) login.findViewById(R.id.usernameInputEditText)).setText(username);
+        ((EditText) login.findViewById(R.id.passwordInputEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
     }
 
     /** Runs the main looper until the condition holds, as the app waits for the server's answers. */
