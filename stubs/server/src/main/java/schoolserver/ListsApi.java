@@ -163,23 +163,16 @@ public class ListsApi implements Api {
 
     /** attendance: the share of marks that are not an absence; attendance_breakdown: each mark's share, in percent. */
     JsonObject attendanceSummary(State state, Request request) {
-        List<JsonObject> marks = attendance(request, Auth.user(state, request));
+        Auth.Session user = Auth.user(state, request);
+        List<JsonObject> marks = attendance(request, user);
         Map<String, Integer> counts = new TreeMap<>();
-        int attended = 0;
-        for (JsonObject mark : marks) {
-            counts.merge(str(mark, "description"), 1, Integer::sum);
-            attended += str(mark, "description").startsWith("Absent") ? 0 : 1;
-        }
+        marks.forEach(mark -> counts.merge(str(mark, "description"), 1, Integer::sum));
         JsonObject breakdown = new JsonObject();
-        counts.forEach((key, count) -> breakdown.addProperty(key, percent(count, marks.size())));
+        counts.forEach((key, count) -> breakdown.addProperty(key, String.valueOf(Math.round(1000.0 * count / marks.size()) / 10.0)));
         JsonObject data = new JsonObject();
-        data.addProperty("attendance", percent(attended, marks.size()));
+        data.addProperty("attendance", LoginApi.attendance(user.school(), request.get("student_id")));
         data.add("attendance_breakdown", breakdown);
         return Api.data(data);
-    }
-
-    static String percent(int part, int whole) {
-        return String.valueOf(Math.round(1000.0 * part / Math.max(whole, 1)) / 10.0);
     }
 
     /** The student's documents available now. */
