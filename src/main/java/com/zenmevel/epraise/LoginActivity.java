@@ -391,6 +391,7 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
         loginSSOButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                LoginHelpActivity.user_type = "student_or_teacher";
                 LoginHelpActivity.sso_method = school.teacher_sso_option;
                 loadWebView(view);
             }

@@ -39,7 +39,9 @@ public abstract class AppHost {
     public void startServer() throws Exception {
         String apiUrl = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         SchoolServer.start(URI.create(apiUrl).getPort());
+        // The app's statics as a fresh process has them.
         EpraiseApp.user = null;
+        LoginHelpActivity.user_type = "";
     }
 
     @After
@@ -73,6 +75,18 @@ public abstract class AppHost {
 
     /** signIn's way up to the tap on the login button; returns the LoginActivity waiting for the answer. */
     static LoginActivity submitLogin(String schoolSearch, String username, String password, boolean parent) {
+        LoginActivity login = openLogin(schoolSearch);
+        if (parent) {
+            login.findViewById(R.id.loginParentSegmentOption).performClick();
+        }
+        ((EditText) login.findViewById(R.id.usernameInputEditText)).setText(username);
+        ((EditText) login.findViewById(R.id.passwordInputEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
+    /** From the app's start (with a secure lock screen) to the login screen of the school the search finds first. */
+    static LoginActivity openLogin(String schoolSearch) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         SchoolSelectActivity schools = next(launch(LoadingActivity.class, null), SchoolSelectActivity.class);
@@ -83,14 +97,7 @@ public abstract class AppHost {
             ((SearchView) schools.findViewById(R.id.schoolSelectSearchView)).setQuery(schoolSearch, false);
             list.performItemClick(null, 0, 0);
         }
-        LoginActivity login = next(schools, LoginActivity.class);
-        if (parent) {
-            login.findViewById(R.id.loginParentSegmentOption).performClick();
-        }
-        ((EditText) login.findViewById(R.id.usernameInputEditText)).setText(username);
-        ((EditText) login.findViewById(R.id.passwordInputEditText)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        return login;
+        return next(schools, LoginActivity.class);
     }
 
     /** Runs the main looper until the condition holds, as the app waits for the server's answers. */

@@ -4,45 +4,198 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
-/** Signing in and out: the session a login opens, and the user data the app keeps for it. */
+/**
+ * Signing in and out: the session a login opens, and the user data the app keeps for it. Logins by password,
+ * by a parent's one-time code (get_login_token prints it to the server's log, as no mail can be sent here) and
+ * by single sign-on. The sign-in service is a plain stand-in served here: /sso asks for the e-mail address the
+ * service knows the user by, and the result page /api_sdk.php shows, in a pre block, the code login_sso accepts
+ * for the user of that address.
+ */
 public class LoginApi implements Api {
 
     /** The school keys School.updateSiteSettings reads that the seed keeps on the school object. */
     private static final String[] SCHOOL_KEYS = {"full_name", "lea", "short_name", "sso_method", "parent_sso_option",
             "student_sso_option", "teacher_sso_option"};
     private static final String[] STUDENT_KEYS = {"first_name", "last_name", "year_group", "tutor_group", "house", "gender"};
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** A user a login names, with their school and type. */
+    private record User(JsonObject school, String type, JsonObject person) {
+    }
 
     @Override
     public void register(Map<String, Method> methods) {
         methods.put("login", this::login);
+        methods.put("get_login_token", this::getLoginToken);
+        methods.put("login_with_token", this::loginWithToken);
+        methods.put("get_sso_auth_url", (state, request) -> Api.data(new JsonPrimitive(state.baseUrl + "sso?method="
+                + request.get("method") + "&school=" + State.str(school(state, request), "short_name"))));
+        methods.put("login_sso", this::loginSso);
         methods.put("check_login", this::checkLogin);
         methods.put("logout", (state, request) -> {
             Auth.end(state, request);
             return Api.done("");
         });
+        methods.put("change_password", this::changePassword);
+        methods.put("update_device_notification_token", (state, request) -> {
+            device(Auth.user(state, request).person(), request);
+            return Api.done("");
+        });
+    }
+
+    /** The sign-in service stand-in: its sign-in page and the result page the app reads the code from. */
+    @Override
+    public void serve(HttpServer server, State state) {
+        server.createContext("/sso", exchange -> {
+            Map<String, String> query = query(exchange);
+            page(exchange, "<h2>Sign in with " + query.get("method") + "</h2><form action=\"/api_sdk.php\">"
+                    + "<input type=\"hidden\" name=\"method\" value=\"" + query.get("method") + "\">"
+                    + "<input type=\"hidden\" name=\"school\" value=\"" + query.get("school") + "\">"
+                    + "<input type=\"email\" name=\"email\" placeholder=\"E-mail\"><button>Sign in</button></form>");
+        });
+        server.createContext("/api_sdk.php", exchange -> {
+            Map<String, String> query = query(exchange);
+            JsonObject issued = new JsonObject();
+            issued.addProperty("code", UUID.randomUUID().toString().replace("-", ""));
+            for (String key : new String[]{"method", "school", "email"}) {
+                issued.addProperty(key, query.getOrDefault(key, ""));
+            }
+            synchronized (state) {
+                State.list(state.root, "sso_codes").add(issued);
+            }
+            JsonObject data = new JsonObject();
+            data.add(State.str(issued, "method").equals("FIREFLY") ? "ffauth_secret" : "code", issued.get("code"));
+            data.add("school", issued.get("school"));
+            JsonObject result = new JsonObject();
+            result.add("data", data);
+            page(exchange, "<pre>" + result + "</pre>");
+        });
     }
 
     JsonObject login(State state, Request request) {
+        boolean parent = request.get("is_parent").equals("1");
+        User user = user(school(state, request), parent ? "parent" : "student_or_teacher", parent ? "email" : "username", request.get("username"));
+        if (user == null || !State.str(user.person(), "password").equals(request.get("password"))) {
+            throw new ApiError(parent ? "Incorrect e-mail or password" : "Incorrect username or password");
+        }
+        return signIn(state, user, request);
+    }
+
+    /** Makes a parent's one-time login code and prints it to the log, where mail would send it. */
+    JsonObject getLoginToken(State state, Request request) {
+        JsonObject school = school(state, request);
+        String email = request.get("username");
+        JsonObject parent = State.find(State.list(school, "parents"), "email", email);
+        if (parent == null) {
+            throw new ApiError("No parent account at this school uses that e-mail address");
+        }
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        parent.addProperty("login_token", code);
+        System.out.println("Login code for " + email + " at " + State.str(school, "short_name") + ": " + code);
+        return Api.done("A login code has been sent to " + email);
+    }
+
+    JsonObject loginWithToken(State state, Request request) {
+        JsonObject school = school(state, request);
+        JsonObject parent = State.find(State.list(school, "parents"), "email", request.get("username"));
+        if (parent == null || !parent.has("login_token") || !State.str(parent, "login_token").equals(request.get("token"))) {
+            throw new ApiError("Incorrect login code");
+        }
+        parent.remove("login_token");
+        return signIn(state, new User(school, "parent", parent), request);
+    }
+
+    /** Takes a code the sign-in service issued (once) and signs in its user of the given user_type by e-mail. */
+    JsonObject loginSso(State state, Request request) {
+        JsonObject school = school(state, request);
+        JsonArray codes = State.list(state.root, "sso_codes");
+        JsonObject issued = State.find(codes, "code", request.get("code"));
+        if (issued == null || !State.str(issued, "method").equals(request.get("method"))) {
+            throw new ApiError("Your sign-in has expired. Please try again.");
+        }
+        codes.remove(issued);
+        User user = user(school, request.get("user_type"), "email", State.str(issued, "email"));
+        if (user == null) {
+            throw new ApiError("No account at this school matches your " + request.get("method") + " login");
+        }
+        return signIn(state, user, request);
+    }
+
+    JsonObject changePassword(State state, Request request) {
+        JsonObject person = Auth.user(state, request).person();
+        String password = request.get("password");
+        if (password.isEmpty() || !password.equals(request.get("password_confirm"))) {
+            throw new ApiError(password.isEmpty() ? "Please enter a new password" : "The passwords you entered do not match");
+        }
+        person.addProperty("password", password);
+        return Api.done("Your password has been changed");
+    }
+
+    private static JsonObject school(State state, Request request) {
         JsonObject school = state.school(request.get("school"));
         if (school == null) {
             throw new ApiError("School not found");
         }
-        boolean parent = request.get("is_parent").equals("1");
-        String name = request.get("username");
-        String type = parent ? "parent" : "teacher";
-        JsonObject person = parent ? State.find(State.list(school, "parents"), "email", name)
-                : State.find(State.list(school, "teachers"), "username", name);
-        if (person == null && !parent) {
-            type = "student";
-            person = State.find(State.list(school, "students"), "username", name);
+        return school;
+    }
+
+    /** The user whose key has this value: a parent for user type "parent", else a teacher or a student; or null. */
+    private static User user(JsonObject school, String userType, String key, String value) {
+        String[] types = userType.equals("parent") ? new String[]{"parent"}
+                : userType.equals("student_or_teacher") ? new String[]{"teacher", "student"} : new String[0];
+        for (String type : types) {
+            JsonObject person = State.find(State.list(school, type + "s"), key, value);
+            if (person != null) {
+                return new User(school, type, person);
+            }
         }
-        if (person == null || !State.str(person, "password").equals(request.get("password"))) {
-            throw new ApiError(parent ? "Incorrect e-mail or password" : "Incorrect username or password");
+        return null;
+    }
+
+    /** A login's answer; students are refused while the school's student logins are off. */
+    private static JsonObject signIn(State state, User user, Request request) {
+        if (user.type().equals("student") && !State.str(user.school(), "enable_student_logins").equals("1")) {
+            throw new ApiError("Student logins are not currently enabled at this school.");
         }
-        return Api.data(loginData(state, school, type, person));
+        device(user.person(), request);
+        return Api.data(loginData(state, user.school(), user.type(), user.person()));
+    }
+
+    /** Keeps the device's push token and app version on the user, as check_login gives them back. */
+    private static void device(JsonObject person, Request request) {
+        person.addProperty("device_notification_token", request.get("device_notification_token"));
+        person.addProperty("app_version", request.get("app_version"));
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] parts = pair.split("=", 2);
+            query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+
+    private static void page(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Opens a session; the answer of every login method (User.didReceiveAPIResponse "login"). */
@@ -79,7 +232,10 @@ public class LoginApi implements Api {
 
     JsonObject checkLogin(State state, Request request) {
         Auth.Session session = Auth.user(state, request);
-        return Api.data(sessionData(session.school(), session.type(), session.person()));
+        JsonObject data = sessionData(session.school(), session.type(), session.person());
+        data.addProperty("device_notification_token", State.str(session.person(), "device_notification_token"));
+        data.addProperty("app_version", State.str(session.person(), "app_version"));
+        return Api.data(data);
     }
 
     /** The answer of check_login: the user's own data by type, their counts and the school's settings. */
