@@ -1312,7 +1312,7 @@ public class AwardStudentActivity extends LoggedInActivity implements APIRespons
                         } else {
 
                             // Set new award value, and strip everything except numbers from the number
-                            awardValue = Integer.parseInt(awardValueDisplayButton.getText().toString().replaceAll("[^\\d.]", ""));
+                            awardValue = awardValueDisplayButton.getText().toString().equals("Record only") ? 0 : Integer.parseInt(awardValueDisplayButton.getText().toString().replaceAll("[^\\d.]", ""));
                         }
 
 

@@ -52,7 +52,9 @@ public final class SchoolServer {
 
     /** Every area whose methods this server answers. */
     static final List<Api> AREAS = List.of(
-            new SchoolApi()
+            new SchoolApi(),
+            new PlaceholderImages(),
+            new TeacherApi()
     );
 
     private static HttpServer server;
