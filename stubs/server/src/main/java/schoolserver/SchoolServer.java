@@ -54,6 +54,8 @@ public final class SchoolServer {
     static final List<Api> AREAS = List.of(
             new SchoolApi(),
             new LoginApi(),
+            new PlaceholderImages(),
+            new TeacherApi(),
             new ListsApi()
     );
 
