@@ -272,7 +272,6 @@ public class ParentsEveningAppointmentActivity extends LoggedInActivity implemen
                     setResult(RESULT_OK, returnIntent);
                     break;
             }
-            super.didReceiveAPIResponse(responseType, value);
             this.finish();
 
         } else {
@@ -395,7 +394,7 @@ public class ParentsEveningAppointmentActivity extends LoggedInActivity implemen
         if (this.appointmentType ==  ParentsEveningAppointmentActivity.AppointmentType.APPOINTMENT) {
             this.appointmentSegmentOption.setChecked(true);
         } else {
-            this.appointmentSegmentOption.setChecked(true);
+            this.breakSegmentOption.setChecked(true);
         }
 
         this.segmentControl.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener()

@@ -62,10 +62,11 @@ public class ParentsEveningsAdapter extends BaseAdapter {
                 Util.formatDateInt(parentsEvening.start_time, "H:mm"));
         endTextView.setText("- " + Util.formatDateInt(parentsEvening.end_time, "H:mm"));
         appointmentTextView.setText(parentsEvening.appointmentCount());
-        // The indicator is hidden only for not-attending rows and is never made visible again, so
-        // a recycled row stays hidden.
+        // The indicator is hidden for not-attending rows and shown again on rows recycled for others.
         if (parentsEvening.not_attending) {
             detailAvailableIndicator.setVisibility(View.GONE);
+        } else {
+            detailAvailableIndicator.setVisibility(View.VISIBLE);
         }
         return view;
     }
