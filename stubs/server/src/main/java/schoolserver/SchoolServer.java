@@ -56,6 +56,7 @@ public final class SchoolServer {
             new LoginApi(),
             new PlaceholderImages(),
             new TeacherApi(),
+            new EveningsApi(),
             new ListsApi()
     );
 
