@@ -69,7 +69,6 @@ public class ListsApi implements Api {
         for (JsonObject record : records(user, request, kind, teacherOwn)) {
             JsonObject row = new JsonObject();
             JsonObject student = find(list(user.school(), "students"), "id", str(record, "student"));
-            String teacherName = teacherName(user.school(), str(record, "teacher"));
             row.addProperty("id", str(record, "id"));
             row.addProperty("subject", str(record, "subject"));
             row.addProperty("comments", str(record, "comments"));
@@ -77,8 +76,11 @@ public class ListsApi implements Api {
                 row.addProperty("title", interventionType(user.school(), record));
                 row.addProperty("added", str(record, "added"));
                 row.addProperty("date", str(record, "date"));
-                row.addProperty(teacher ? "student_name" : "teacher_name",
-                        teacher ? str(student, "first_name") + " " + str(student, "last_name") : teacherName);
+                if (teacher) {
+                    row.addProperty("student_name", str(student, "first_name") + " " + str(student, "last_name"));
+                } else {
+                    row.addProperty("teacher_name", teacherName(user.school(), str(record, "teacher")));
+                }
             } else {
                 row.addProperty("category", category(record));
                 row.addProperty("reason", subCategory(record));
