@@ -18,11 +18,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The home screens: the dashboards (get_profile, own or a student's with student_id), the timetable and the
- * device's push token. Every number is computed from the school's lists at the time of the call, so what other
- * areas add (points, demerits, interventions, badges, purchases, homework) shows on the next call. Since is
- * site_settings.show_points_from; points to spend count from spend_points_from; a teacher's allowance runs in
- * weeks from quota_start_date.
+ * The home screens: the dashboards (get_profile, own or a student's with student_id) and the timetable. Every
+ * number is computed from the school's lists at the time of the call, so what other areas add (points,
+ * demerits, interventions, badges, purchases, homework) shows on the next call. Since is
+ * site_settings.show_points_from; a teacher's allowance runs in weeks from quota_start_date.
  */
 public class HomeApi implements Api {
 
@@ -32,7 +31,6 @@ public class HomeApi implements Api {
     public void register(Map<String, Method> methods) {
         methods.put("get_profile", this::getProfile);
         methods.put("get_timetable", this::getTimetable);
-        methods.put("update_device_notification_token", this::updateDeviceNotificationToken);
     }
 
     @Override
@@ -80,46 +78,6 @@ public class HomeApi implements Api {
         return Api.data(data);
     }
 
-    /** Keeps the token and app version on the user, where check_login reads them back. */
-    JsonObject updateDeviceNotificationToken(State state, Request request) {
-        JsonObject person = Auth.user(state, request).person();
-        person.addProperty("device_notification_token", request.get("device_notification_token"));
-        person.addProperty("app_version", request.get("app_version"));
-        return Api.done("");
-    }
-
-    /**
-     * A student's running totals as login, check_login and get_profile give them: points and demerits since
-     * show_points_from, points to spend since spend_points_from, spent and donated from purchases, attendance
-     * as the percentage of marked sessions not absent ("" without marks).
-     */
-    public static JsonObject studentTotals(JsonObject school, JsonObject student) {
-        String id = State.str(student, "id");
-        long from = setting(school, "show_points_from");
-        List<JsonObject> points = items(school, "points", "student", id);
-        List<JsonObject> demerits = items(school, "demerits", "student", id);
-        long donated = 0;
-        long spent = 0;
-        for (JsonObject purchase : items(school, "purchases", "student", id)) {
-            if (State.str(purchase, "type").equals("DONATION")) {
-                donated += num(purchase, "points_spent");
-            } else {
-                spent += num(purchase, "points_spent");
-            }
-        }
-        List<JsonObject> marks = items(school, "attendance", "student", id);
-        long present = marks.stream().filter(m -> !State.str(m, "description").startsWith("Absent")).count();
-        JsonObject totals = new JsonObject();
-        totals.addProperty("points", String.valueOf(sum(points, from)));
-        totals.addProperty("demerits", String.valueOf(sum(demerits, from)));
-        totals.addProperty("demerit_count", String.valueOf(since(demerits, "timestamp", from).size()));
-        totals.addProperty("to_spend", String.valueOf(sum(points, setting(school, "spend_points_from"))));
-        totals.addProperty("donated", String.valueOf(donated));
-        totals.addProperty("spent", String.valueOf(spent));
-        totals.addProperty("attendance", marks.isEmpty() ? "" : String.valueOf(present * 100 / marks.size()));
-        return totals;
-    }
-
     /** A teacher's allowance this week: quota, quota_remaining (quota less the points given) and quota_reset. */
     public static JsonObject quota(JsonObject school, JsonObject teacher) {
         long start = setting(school, "quota_start_date");
@@ -162,7 +120,13 @@ public class HomeApi implements Api {
         long from = setting(school, "show_points_from");
         List<JsonObject> points = items(school, "points", "student", id);
         List<JsonObject> demerits = items(school, "demerits", "student", id);
-        JsonObject data = studentTotals(school, student);
+        JsonObject data = LoginApi.student(school, student);
+        for (String key : new String[]{"id", "first_name", "last_name", "year_group", "tutor_group", "house", "gender"}) {
+            data.remove(key);
+        }
+        // to_spend is the points earned since spend_points_from; the app takes spent and donated off itself.
+        data.addProperty("to_spend", String.valueOf(sum(points, setting(school, "spend_points_from"))));
+        data.addProperty("attendance", LoginApi.attendance(school, id));
         data.addProperty("last_point", String.valueOf(latest(points, "timestamp")));
         data.addProperty("last_demerit", String.valueOf(latest(demerits, "timestamp")));
         data.addProperty("points_7_days", String.valueOf(sum(points, now() - 7 * DAY)));
