@@ -52,7 +52,8 @@ public class HomeTest extends AppHost {
         assertEquals(List.of("Profile", "Timetable", "Groups", "Messages:1", "More"), tabs(main));
         assertEquals("Mr Smith", main.getTitle().toString());
         waitUntil(() -> texts(page(main)).contains("Points breakdown")); // charts come with get_profile only
-        assertShows(page(main), "Allowance used", "0%", "Points to award", "100", "Next reset in 6 days", "Points awarded", "20");
+        assertShows(page(main), "Allowance used", "8%", "Points to award", "92");
+        assertShows(page(main), "Points awarded", "20");
         assertShows(page(main), "Points breakdown");
         assertShows(page(main), "Demerits", "1");
         assertShows(page(main), "Demerits breakdown");

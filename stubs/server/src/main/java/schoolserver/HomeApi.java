@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -21,7 +20,7 @@ import java.util.Set;
  * The home screens: the dashboards (get_profile, own or a student's with student_id) and the timetable. Every
  * number is computed from the school's lists at the time of the call, so what other areas add (points,
  * demerits, interventions, badges, purchases, homework) shows on the next call. Since is
- * site_settings.show_points_from; a teacher's allowance runs in weeks from quota_start_date.
+ * site_settings.show_points_from.
  */
 public class HomeApi implements Api {
 
@@ -31,11 +30,6 @@ public class HomeApi implements Api {
     public void register(Map<String, Method> methods) {
         methods.put("get_profile", this::getProfile);
         methods.put("get_timetable", this::getTimetable);
-    }
-
-    @Override
-    public void serve(HttpServer server, State state) {
-        Images.serve(server);
     }
 
     JsonObject getProfile(State state, Request request) {
@@ -78,19 +72,6 @@ public class HomeApi implements Api {
         return Api.data(data);
     }
 
-    /** A teacher's allowance this week: quota, quota_remaining (quota less the points given) and quota_reset. */
-    public static JsonObject quota(JsonObject school, JsonObject teacher) {
-        long start = setting(school, "quota_start_date");
-        long now = now();
-        long weekStart = now < start ? start : start + (now - start) / (7 * DAY) * (7 * DAY);
-        long quota = num(teacher, "quota");
-        JsonObject answer = new JsonObject();
-        answer.addProperty("quota", String.valueOf(quota));
-        answer.addProperty("quota_remaining", String.valueOf(quota - sum(items(school, "points", "teacher", State.str(teacher, "id")), weekStart)));
-        answer.addProperty("quota_reset", String.valueOf(weekStart + 7 * DAY));
-        return answer;
-    }
-
     private static JsonObject teacherProfile(JsonObject school, JsonObject teacher) {
         String id = State.str(teacher, "id");
         long from = setting(school, "show_points_from");
@@ -99,7 +80,11 @@ public class HomeApi implements Api {
         Set<JsonElement> students = new HashSet<>();
         List<JsonObject> classes = items(school, "classes", "teacher", id);
         classes.forEach(c -> c.getAsJsonArray("students").forEach(students::add));
-        JsonObject data = quota(school, teacher);
+        JsonObject data = new JsonObject();
+        // the allowance as check_login gives it and award_points keeps to: since quota_start_date, for a week
+        data.addProperty("quota", State.str(teacher, "quota"));
+        data.addProperty("quota_remaining", String.valueOf(TeacherApi.quotaRemaining(school, teacher)));
+        data.addProperty("quota_reset", String.valueOf(setting(school, "quota_start_date") + 7 * DAY));
         data.addProperty("num_points_awarded", String.valueOf(sum(points, from)));
         data.addProperty("num_points_awarded_7_days", String.valueOf(sum(points, now() - 7 * DAY)));
         data.addProperty("num_points_awarded_today", String.valueOf(sum(points, today())));
@@ -204,7 +189,7 @@ public class HomeApi implements Api {
         return answer;
     }
 
-    /** The student's latest badge of a list, as the seed keeps it with a full image URL; "" without any. */
+    /** The student's latest badge of a list, as the seed keeps it, with the full URL of its placeholder image; "" without any. */
     private static JsonElement badge(State state, JsonObject school, String list, String id, String timeKey) {
         JsonObject latest = null;
         for (JsonObject badge : items(school, list, "student", id)) {
@@ -217,7 +202,7 @@ public class HomeApi implements Api {
         }
         JsonObject answer = latest.deepCopy();
         answer.remove("student");
-        answer.addProperty("image", Images.url(state, State.str(latest, "image")));
+        answer.addProperty("image", state.baseUrl + State.str(latest, "image"));
         return answer;
     }
 
