@@ -290,11 +290,11 @@ public class LoginApi implements Api {
         long demerits = sum(school, "demerits", id, "value", null);
         long donated = sum(school, "purchases", id, "points_spent", "DONATION");
         long spent = sum(school, "purchases", id, "points_spent", null) - donated;
-        long deducted = State.str(school.getAsJsonObject("site_settings"), "demerits_deduct_points").equals("1") ? demerits : 0;
         details.addProperty("points", String.valueOf(points));
         details.addProperty("demerits", String.valueOf(demerits));
         details.addProperty("demerit_count", String.valueOf(sum(school, "demerits", id, null, null)));
-        details.addProperty("to_spend", String.valueOf(points - spent - donated - deducted));
+        // the points earned to spend: the app takes spent, donated and (where the school deducts them) demerits off itself
+        details.addProperty("to_spend", String.valueOf(points));
         details.addProperty("donated", String.valueOf(donated));
         details.addProperty("spent", String.valueOf(spent));
         return details;
