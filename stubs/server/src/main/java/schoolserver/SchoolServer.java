@@ -57,6 +57,7 @@ public final class SchoolServer {
             new PlaceholderImages(),
             new TeacherApi(),
             new EveningsApi(),
+            new HomeApi(),
             new ListsApi()
     );
 
