@@ -3,15 +3,13 @@ package com.zenmevel.epraise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import static com.zenmevel.epraise.HomeTest.page;
+import static com.zenmevel.epraise.HomeTest.row;
+import static com.zenmevel.epraise.HomeTest.texts;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
+import android.app.Activity;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zenmevel.epraise.fragments.MenuFragment;
 import com.zenmevel.epraise.model.ChartData;
 
 import org.junit.Test;
@@ -19,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,60 +30,30 @@ public class ListsTest extends AppHost {
         return signIn("Green", "abrown", "student1", false);
     }
 
-    /** Taps the More tab's entry with this title under the header (a section, or a parent's child) and opens its list. */
-    static ListSummaryActivity fromMenu(MainActivity main, String header, String title) {
+    static MainActivity parent() {
+        return signIn("Green", "sarah.brown@example.com", "parent1", true);
+    }
+
+    /** Selects the main screen's tab with this title, taps the n-th (from 0) row there showing the text, and returns the list it opens. */
+    static ListSummaryActivity open(MainActivity main, String tab, String text, int n) {
         TabLayout tabs = main.findViewById(R.id.mainActivityTabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("More".equals(tabs.getTabAt(i).getTag())) {
+            if (tabs.getTabAt(i).getText().toString().equals(tab)) {
                 tabs.getTabAt(i).select();
             }
         }
-        View[] menu = new View[1];
-        waitUntil(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-                menu[0] = fragment instanceof MenuFragment ? fragment.getView() : menu[0];
-            }
-            return menu[0] != null && tap(menu[0], header, title);
-        });
+        waitUntil(() -> Collections.frequency(texts(page(main)), text) > n);
+        row(page(main), text, n).performClick();
         return next(main, ListSummaryActivity.class);
     }
 
-    /** Clicks the list row showing this text (after the text `after`, when given); false while there is none. */
-    static boolean tap(View root, String after, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, views);
-        boolean seen = after == null;
-        for (TextView view : views) {
-            if (seen && view.getText().toString().equals(text)) {
-                View row = view;
-                while (!(row.getParent() instanceof RecyclerView)) {
-                    row = (View) row.getParent();
-                }
-                row.performClick();
-                return true;
-            }
-            seen |= view.getText().toString().equals(after);
-        }
-        return false;
-    }
-
-    static void collect(View view, List<TextView> views) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            views.add((TextView) view);
-        }
-        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
     /** Waits for the screen to show the text, then taps its row. */
-    static void tapShown(android.app.Activity screen, String text) {
-        waitUntil(() -> tap(screen.getWindow().getDecorView(), null, text));
+    static void tap(Activity screen, String text) {
+        shownOnceLoaded(screen, text);
+        row(screen.getWindow().getDecorView(), text, 0).performClick();
     }
 
-    static List<String> shownOnceLoaded(android.app.Activity screen, String text) {
+    static List<String> shownOnceLoaded(Activity screen, String text) {
         waitUntil(() -> shownTexts(screen).contains(text));
         return shownTexts(screen);
     }
@@ -107,10 +75,10 @@ public class ListsTest extends AppHost {
 
     @Test
     public void studentSeesOwnPointsNewestFirstWithDetailsAndSummary() {
-        ListSummaryActivity points = fromMenu(student(), "Me", "Points");
+        ListSummaryActivity points = open(student(), "More", "Points", 0);
         assertInOrder(shownOnceLoaded(points, "+20"), "+3", "+2", "+20");
 
-        tapShown(points, "Effort");
+        tap(points, "Effort");
         List<String> details = shownOnceLoaded(next(points, DetailsActivity.class), "Mr J Smith");
         assertInOrder(details, "Staff member", "Mr J Smith", "Category", "Effort", "Subject", "Maths", "Value", "2", "Comments", "Great effort in class");
 
@@ -120,23 +88,24 @@ public class ListsTest extends AppHost {
     }
 
     @Test
-    public void teacherSeesDemeritsTheyGaveWithDetailsAndSummary() {
-        ListSummaryActivity demerits = fromMenu(signIn("Green", "jsmith", "teacher1", false), "Me", "Demerits");
-        assertTrue(shownOnceLoaded(demerits, "Disruption").contains("-1"));
-
-        tapShown(demerits, "Disruption");
-        List<String> details = shownOnceLoaded(next(demerits, DetailsActivity.class), "Finn Green 8B");
-        assertInOrder(details, "Student", "Finn Green 8B", "Category", "Disruption", "Sub-category", "Talking", "Subject", "Science");
-
-        showSummary(demerits);
+    public void teacherOpensOwnDemeritsSummaryFromDashboardThenListAndDetails() {
+        ListSummaryActivity demerits = open(signIn("Green", "jsmith", "teacher1", false), "Profile", "Demerits breakdown", 0);
+        waitUntil(() -> EpraiseApp.user.teacher.demerits_by_year_group != null);
         assertEquals("Disruption 1", chart(EpraiseApp.user.teacher.demerits_by_category));
         assertEquals("Year 8 1", chart(EpraiseApp.user.teacher.demerits_by_year_group));
+        assertEquals("Science 1", chart(EpraiseApp.user.teacher.demerits_by_subject));
+
+        demerits.findViewById(R.id.segment_one).performClick();
+        tap(demerits, "Disruption");
+        assertTrue(shownTexts(demerits).contains("-1"));
+        List<String> details = shownOnceLoaded(next(demerits, DetailsActivity.class), "Finn Green 8B");
+        assertInOrder(details, "Student", "Finn Green 8B", "Category", "Disruption", "Sub-category", "Talking", "Subject", "Science");
     }
 
     @Test
-    public void parentSeesChildsInterventionsWithDetailsAndSummary() {
-        ListSummaryActivity interventions = fromMenu(signIn("Green", "sarah.brown@example.com", "parent1", true), "Daniel", "Interventions");
-        tapShown(interventions, "Lunchtime detention");
+    public void parentOpensChildsInterventionsFromDashboardWithDetailsAndSummary() {
+        ListSummaryActivity interventions = open(parent(), "Daniel", "Interventions", 0);
+        tap(interventions, "Lunchtime detention");
         List<String> details = shownOnceLoaded(next(interventions, DetailsActivity.class), "Lunchtime detention");
         assertInOrder(details, "Staff member", "Mrs K Patel", "Type", "Lunchtime detention", "Comments", "Late to registration");
 
@@ -146,7 +115,7 @@ public class ListsTest extends AppHost {
 
     @Test
     public void attendanceShowsMarksAndSummaryFromHistory() {
-        ListSummaryActivity attendance = fromMenu(student(), "Me", "Attendance");
+        ListSummaryActivity attendance = open(student(), "More", "Attendance", 0);
         assertInOrder(shownOnceLoaded(attendance, "Late"), "Present", "PM", "Late", "AM");
 
         showSummary(attendance);
@@ -156,15 +125,15 @@ public class ListsTest extends AppHost {
 
     @Test
     public void parentOpensChildsSubjectMarksAndMarkDetails() {
-        ListSummaryActivity subjects = fromMenu(signIn("Green", "sarah.brown@example.com", "parent1", true), "Amy", "Assessment");
+        ListSummaryActivity subjects = open(parent(), "More", "Assessment", 0);
         assertInOrder(shownOnceLoaded(subjects, "Maths"), "1", "English", "2", "Maths");
 
-        tapShown(subjects, "Maths");
+        tap(subjects, "Maths");
         ListSummaryActivity marks = next(subjects, ListSummaryActivity.class);
         assertEquals("Maths", marks.getTitle().toString());
         assertInOrder(shownOnceLoaded(marks, "Algebra quiz"), "18/20", "Fractions test", "7/10", "Algebra quiz");
 
-        tapShown(marks, "Fractions test");
+        tap(marks, "Fractions test");
         DetailsActivity details = next(marks, DetailsActivity.class);
         assertEquals("Fractions test", details.getTitle().toString());
         assertInOrder(shownOnceLoaded(details, "18/20"), "Staff member", "Mr J Smith", "Last updated", "Mark", "18/20");
@@ -172,29 +141,29 @@ public class ListsTest extends AppHost {
 
     @Test
     public void studentSeesDocumentExpiryAndDownloadsIt() {
-        ListSummaryActivity documents = fromMenu(student(), "Me", "Documents");
+        ListSummaryActivity documents = open(student(), "More", "Documents", 0);
         assertInOrder(shownOnceLoaded(documents, "Autumn report"), "Autumn report", "Expires in 5 days");
 
-        tapShown(documents, "Autumn report");
+        tap(documents, "Autumn report");
         FileDownloadActivity download = next(documents, FileDownloadActivity.class);
         assertEquals(703, download.getIntent().getIntExtra("fileId", 0));
     }
 
     @Test
     public void teacherSeesLiveStreamNewestFirst() {
-        ListSummaryActivity stream = fromMenu(signIn("Green", "jsmith", "teacher1", false), "School", "Live stream");
+        ListSummaryActivity stream = open(signIn("Green", "jsmith", "teacher1", false), "More", "Live stream", 0);
         assertInOrder(shownOnceLoaded(stream, "7A won the inter-house quiz"), "7A won the inter-house quiz", "The football team beat Hillside School 3-1");
     }
 
     @Test
     public void studentLeaderboardRanksByPoints() {
-        ListSummaryActivity leaderboard = fromMenu(student(), "Community", "Student leaderboard");
+        ListSummaryActivity leaderboard = open(student(), "More", "Student leaderboard", 0);
         assertInOrder(shownOnceLoaded(leaderboard, "Amy Brown (7A)"), "1", "Amy Brown (7A)", "25pp", "2", "Daniel Brown (8B)", "12pp");
     }
 
     @Test
     public void studentSeesPurchasesAndDonationsNewestFirst() {
-        List<String> texts = shownOnceLoaded(fromMenu(student(), "Rewards", "Purchases"), "Pencil case");
+        List<String> texts = shownOnceLoaded(open(student(), "More", "Purchases", 0), "Pencil case");
         assertInOrder(texts, "5pp", "Local food bank", "2pp", "Pencil case");
         assertTrue(texts.get(texts.indexOf("Local food bank") + 1).startsWith("Donated "));
         assertTrue(texts.get(texts.indexOf("Pencil case") + 1).startsWith("Purchased "));
