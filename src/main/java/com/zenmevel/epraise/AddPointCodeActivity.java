@@ -147,8 +147,8 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
     }
 
     /**
-     * Both the Done action and the text watcher can start a check for the same six characters, so
-     * one code may be sent twice.
+     * Both the Done action and the text watcher can start a check for six characters; Done sends
+     * none while the sixth character has already started one.
      */
     void setInputListeners() {
         this.inputCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -157,6 +157,9 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning false on a valid code lets the
                 // default Done handling still run. Returning true keeps the keyboard open so the
                 // code can be corrected.
+                if(actionId == 6 && AddPointCodeActivity.this.currentState == AddPointCodeActivity.CurrentState.checkingCode) {
+                    return handled;
+                }
                 if(actionId == 6) {
                     if(v.getText().toString().length() == 6) {
                         AddPointCodeActivity.this.codeStatusTextView.setText("Checking code, please wait");

@@ -81,11 +81,10 @@ public class AddPointCodeStage2Activity extends LoggedInActivity implements APIR
                 case "get_subjects":
                     try {
                         JSONArray jsonArray = response.json.getJSONArray("data");
+                        // Each reply (one per resume on this step) replaces the list.
+                        this.subjectList.clear();
 
                         for(int i = 0; i < jsonArray.length(); ++i) {
-                            // Subjects are appended to a final list that this class never clears,
-                            // so each successful get_subjects response adds to the existing
-                            // entries.
                             this.subjectList.add(jsonArray.getString(i));
                         }
                     } catch (JSONException e) {

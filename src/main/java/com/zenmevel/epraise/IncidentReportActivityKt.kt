@@ -87,8 +87,8 @@ fun Main(
     isActivityCompleted: Boolean
 ) {
 
-    // Form state is held here, above MainContent, so that send reads the same values the fields
-    // edit.
+    // Form state is held here, above IncidentReportForm, so that submitReport reads the same
+    // values the fields edit.
     val type = remember { mutableStateOf("") }
     val time = remember { mutableStateOf("") }
     val location = remember { mutableStateOf("") }

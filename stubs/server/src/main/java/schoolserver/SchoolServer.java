@@ -53,7 +53,8 @@ public final class SchoolServer {
     /** Every area whose methods this server answers. */
     static final List<Api> AREAS = List.of(
             new SchoolApi(),
-            new LoginApi()
+            new LoginApi(),
+            new StudentCodeApi()
     );
 
     private static HttpServer server;
