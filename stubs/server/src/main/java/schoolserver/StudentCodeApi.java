@@ -22,7 +22,6 @@ public class StudentCodeApi implements Api {
             return Api.done("");
         });
         methods.put("get_teachers", this::getTeachers);
-        methods.put("get_subjects", (state, request) -> Api.data(State.list(Auth.user(state, request).school(), "subjects").deepCopy()));
         methods.put("claim_point_with_code", this::claimPoint);
         methods.put("get_incident_report_settings", (state, request) -> Api.data(Auth.user(state, request).school().get("incident_report_settings").deepCopy()));
         methods.put("add_incident_report", this::addIncidentReport);
