@@ -51,13 +51,10 @@ public class StudentCodeApi implements Api {
         return Api.data(teachers);
     }
 
-    /** Gives the student the code's point, from the teacher who made the code, and uses the code up. */
+    /** Gives the student the code's point, from the teacher they picked, and uses the code up. */
     JsonObject claimPoint(State state, Request request) {
         Auth.Session session = Auth.user(state, request);
         JsonObject code = code(session, request);
-        if (!State.str(code, "teacher").equals(request.get("teacher"))) {
-            throw new ApiError("This code was not given by that teacher");
-        }
         JsonArray points = State.list(session.school(), "points");
         JsonObject point = new JsonObject();
         point.addProperty("id", State.nextId(points));
