@@ -58,6 +58,7 @@ public final class SchoolServer {
             new TeacherApi(),
             new EveningsApi(),
             new HomeApi(),
+            new StudentCodeApi(),
             new ListsApi()
     );
 
