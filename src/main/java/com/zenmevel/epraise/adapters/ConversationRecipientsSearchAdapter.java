@@ -65,6 +65,10 @@ public class ConversationRecipientsSearchAdapter extends RecyclerView.Adapter<Co
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         ConversationMember member = recipients.get(i);
+        // A holder recycled from a collapsed heading row gets its full size back.
+        ViewGroup.LayoutParams size = viewHolder.recipientSearchResultsLinearLayout.getLayoutParams();
+        size.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        size.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // && binds tighter than ||, so this reads as (DATA and showHeadings) or DATA-SELECTED. For
         // example, an id of "DATA" with showHeadings false fails both tests and ends in the
         // collapse branch.
@@ -75,8 +79,8 @@ public class ConversationRecipientsSearchAdapter extends RecyclerView.Adapter<Co
 
         } else{
             // Hidden heading row: collapse it
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-            viewHolder.recipientSearchResultsLinearLayout.setLayoutParams(params);
+            size.width = 0;
+            size.height = 0;
         }
 
     }

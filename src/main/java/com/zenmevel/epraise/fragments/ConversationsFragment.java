@@ -489,11 +489,9 @@ public class ConversationsFragment extends LoggedInFragment {
             else {
                 conversationsArchived.remove(position);
             }
+            // Tells the adapter the row at position has gone, so it animates out.
+            messagesRecycler.getAdapter().notifyItemRemoved(position);
         }
-
-        // Tells the adapter the row at position has gone, so it animates out. This call is made
-        // for every action type.
-        messagesRecycler.getAdapter().notifyItemRemoved(position);
     }
 
     public void updateConversationStatusFromResponse(JSONObject jsonObj) {

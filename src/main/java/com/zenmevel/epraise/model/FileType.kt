@@ -1,5 +1,5 @@
 /*
- * Maps the type strings in file listings to `FileType`, with exact matching. Only the six listed
+ * Maps the type strings in file listings to `FileType`, with exact matching. Only the seven listed
  * strings are recognised, and anything else gives `unknown`, which `File` shows with the text
  * icon.
  */
@@ -25,6 +25,7 @@ enum class FileType {
                 "word" -> word
                 "excel" -> excel
                 "image" -> image
+                "audio" -> audio
                 else -> unknown
             }
         }
