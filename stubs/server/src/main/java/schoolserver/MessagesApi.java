@@ -39,7 +39,6 @@ public class MessagesApi implements Api {
         methods.put("start_conversation", this::start);
         methods.put("get_conversations_quota", this::quota);
         methods.put("teacher_search", (state, request) -> people(state, request, "teachers", this::teacher));
-        methods.put("student_search", (state, request) -> people(state, request, "students", MessagesApi::student));
         methods.put("parent_search", (state, request) -> people(state, request, "parents", MessagesApi::parent));
         methods.put("get_parents_children_for_select", this::children);
         methods.put("get_students_teachers", this::studentsTeachers);

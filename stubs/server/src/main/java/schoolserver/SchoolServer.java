@@ -53,6 +53,10 @@ public final class SchoolServer {
     /** Every area whose methods this server answers. */
     static final List<Api> AREAS = List.of(
             new SchoolApi(),
+            new LoginApi(),
+            new PlaceholderImages(),
+            new TeacherApi(),
+            new EveningsApi(),
             new MessagesApi()
     );
 
