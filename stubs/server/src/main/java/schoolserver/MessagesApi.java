@@ -29,9 +29,9 @@ public class MessagesApi implements Api {
 
     @Override
     public void register(Map<String, Method> methods) {
-        methods.put("get_conversations", (state, request) -> list(request, state, false));
-        methods.put("get_conversations_completed", (state, request) -> list(request, state, true));
-        methods.put("get_conversations_archived", (state, request) -> list(request, state, true));
+        methods.put("get_conversations", (state, request) -> list(state, request, false));
+        methods.put("get_conversations_completed", (state, request) -> list(state, request, true));
+        methods.put("get_conversations_archived", (state, request) -> list(state, request, true));
         methods.put("update_conversation_completed_status", this::complete);
         methods.put("update_conversation_archived_status", this::archive);
         methods.put("get_conversation", (state, request) -> thread(state, request, null));
@@ -48,7 +48,7 @@ public class MessagesApi implements Api {
 
     // Conversations
 
-    JsonObject list(Request request, State state, boolean other) {
+    JsonObject list(State state, Request request, boolean other) {
         Auth.Session user = Auth.user(state, request);
         String me = key(user);
         List<JsonObject> shown = new ArrayList<>();
