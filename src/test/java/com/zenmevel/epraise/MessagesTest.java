@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -19,14 +21,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zenmevel.epraise.adapters.ConversationRecipientsSearchAdapter;
 import com.zenmevel.epraise.fragments.ConversationsFragment;
 import com.zenmevel.epraise.model.ContentType;
 import com.zenmevel.epraise.model.ConversationMember;
+import com.zenmevel.epraise.model.EpraiseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import schoolserver.SchoolServer;
 import schoolserver.State;
@@ -130,6 +136,19 @@ public class MessagesTest extends AppHost {
         assertEquals("reading-list.txt", download.getTitle().toString());
         File file = new File(download.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "reading-list.txt");
         assertEquals("Year 7 reading list\n- The Hobbit\n- Holes\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pushNotificationTapOpensItsConversation() {
+        signIn("Greenf", "jsmith", "teacher1", false);
+        EpraiseMessagingService service = Robolectric.setupService(EpraiseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("targetContentType", "conversation", "targetContentId", "801",
+                "notificationId", "8", "title", "Sarah Brown", "body", "Thank you, she enjoyed it.")));
+        Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(8);
+        MainActivity main = next(launch(LoadingActivity.class, shadowOf(notification.contentIntent).getSavedIntent()), MainActivity.class);
+        ConversationActivity thread = next(main, ConversationActivity.class);
+        assertEquals("Maths homework", thread.getTitle().toString());
+        waitUntil(() -> shownTexts(thread).contains("Thank you, she enjoyed it."));
     }
 
     @Test
