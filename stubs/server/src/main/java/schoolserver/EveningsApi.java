@@ -101,6 +101,9 @@ public class EveningsApi implements Api {
     /** A parent's children in the evening's year groups; value the child's id. */
     JsonObject children(State state, Request request) {
         Auth.Session user = Auth.user(state, request);
+        if (!request.post.has("year_groups")) {
+            return MessagesApi.children(user); // the messenger's About picker asks for all of them
+        }
         List<String> years = Arrays.asList(request.get("year_groups").split(","));
         JsonArray options = new JsonArray();
         for (JsonObject child : ownStudents(user)) {

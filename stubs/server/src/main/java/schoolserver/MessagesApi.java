@@ -40,7 +40,6 @@ public class MessagesApi implements Api {
         methods.put("get_conversations_quota", this::quota);
         methods.put("teacher_search", (state, request) -> people(state, request, "teachers", this::teacher));
         methods.put("parent_search", (state, request) -> people(state, request, "parents", MessagesApi::parent));
-        methods.put("get_parents_children_for_select", this::children);
         methods.put("get_students_teachers", this::studentsTeachers);
         methods.put("get_recipient_groups", this::groups);
         methods.put("get_file", this::file);
@@ -351,8 +350,8 @@ public class MessagesApi implements Api {
         return Api.data(data);
     }
 
-    JsonObject children(State state, Request request) {
-        Auth.Session user = Auth.user(state, request);
+    /** A parent's children as the About picker reads them (EveningsApi's get_parents_children_for_select without year groups). */
+    static JsonObject children(Auth.Session user) {
         JsonArray data = new JsonArray();
         for (JsonElement child : State.list(user.person(), "children")) {
             data.add(student(person(user.school(), "s" + child.getAsString())));
