@@ -58,7 +58,8 @@ public final class SchoolServer {
             new TeacherApi(),
             new EveningsApi(),
             new HomeApi(),
-            new StudentCodeApi()
+            new StudentCodeApi(),
+            new MessagesApi()
     );
 
     private static HttpServer server;

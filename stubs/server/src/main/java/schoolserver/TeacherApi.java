@@ -80,7 +80,7 @@ public class TeacherApi implements Api {
         return s -> ids.contains(s.get("id"));
     }
 
-    /** The students that pass the filter, in the shape GroupMember reads, with their points totals. */
+    /** The students that pass the filter, in the shape GroupMember (and ConversationMember for student_search) reads, with their points totals. */
     private JsonObject members(State state, Request request, Predicate<JsonObject> filter) {
         JsonObject school = school(state, request);
         JsonArray members = new JsonArray();
@@ -88,7 +88,7 @@ public class TeacherApi implements Api {
             JsonObject student = element.getAsJsonObject();
             if (filter.test(student)) {
                 JsonObject member = new JsonObject();
-                member.addProperty("student_id", State.str(student, "id"));
+                member.addProperty("id", State.str(student, "id"));
                 for (String key : new String[]{"first_name", "last_name", "year_group", "tutor_group", "house", "upn"}) {
                     member.addProperty(key, State.str(student, key));
                 }
