@@ -59,6 +59,7 @@ public final class SchoolServer {
             new EveningsApi(),
             new HomeApi(),
             new StudentCodeApi(),
+            new MessagesApi(),
             new ListsApi()
     );
 
