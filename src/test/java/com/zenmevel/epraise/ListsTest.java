@@ -2,12 +2,14 @@ package com.zenmevel.epraise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import static com.zenmevel.epraise.HomeTest.page;
 import static com.zenmevel.epraise.HomeTest.row;
 import static com.zenmevel.epraise.HomeTest.texts;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenmevel.epraise.model.ChartData;
@@ -61,6 +63,12 @@ public class ListsTest extends AppHost {
     static void showSummary(ListSummaryActivity list) {
         list.findViewById(R.id.segment_two).performClick();
         waitUntil(() -> shownTexts(list).contains("By category") || shownTexts(list).contains("Breakdown"));
+    }
+
+    /** What the download offers to a viewer app once it has the file. */
+    static String viewed(FileDownloadActivity download) {
+        waitUntil(() -> shadowOf(download).peekNextStartedActivity() != null);
+        return shadowOf(download).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData().toString();
     }
 
     static String chart(List<ChartData> data) {
@@ -145,8 +153,7 @@ public class ListsTest extends AppHost {
         assertInOrder(shownOnceLoaded(documents, "Autumn report"), "Autumn report", "Expires in 5 days");
 
         tap(documents, "Autumn report");
-        FileDownloadActivity download = next(documents, FileDownloadActivity.class);
-        assertEquals(703, download.getIntent().getIntExtra("fileId", 0));
+        assertEquals("content://com.zenmevel.epraise.fileprovider/downloads/autumn-report-amy-brown.txt", viewed(next(documents, FileDownloadActivity.class)));
     }
 
     @Test
