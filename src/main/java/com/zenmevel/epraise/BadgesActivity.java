@@ -77,7 +77,7 @@ public class BadgesActivity extends LoggedInActivity implements SwipeRefreshLayo
             } else if (EpraiseApp.user.school.enable_achievements) {
                 activeContentType = ContentType.achievements;
             } else if (EpraiseApp.user.school.enable_milestones) {
-                activeContentType = ContentType.achievements;
+                activeContentType = ContentType.milestones;
             } else {
                 Toast.makeText(getBaseContext(), "Badges are unavailable", Toast.LENGTH_LONG).show();
                 this.finish();

@@ -199,7 +199,6 @@ public class ItemDetailActivity extends LoggedInActivity {
             // content type. Endpoints not listed here return an empty intent.
             setResult(RESULT_OK, intent);
             if(closeView) {
-                super.didReceiveAPIResponse(endPoint, apiResponse);
                 finish();
             }
         }

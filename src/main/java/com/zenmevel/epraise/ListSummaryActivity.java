@@ -885,9 +885,9 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
 
             details.add(new ValueWithLabel("Time", Util.formatDateInt(activitySession.start_time, "H:mm") + " - " + Util.formatDateInt(activitySession.end_time, "H:mm")));
 
-            // fixture_home_away must not be empty here, or substring(0,1) throws. Outcome is
-            // checked for empty before its first letter is capitalised.
-            details.add(new ValueWithLabel("Title", activitySession.fixture_vs + " (" + activitySession.fixture_home_away.substring(0,1).toUpperCase() + activitySession.fixture_home_away.substring(1) + ")"));
+            // As in the list row, only a fixture (fixture_vs set) shows its opponent and home/away.
+            // Outcome is checked for empty before its first letter is capitalised.
+            details.add(new ValueWithLabel("Title", !activitySession.fixture_vs.equals("") ? activitySession.fixture_vs + " (" + activitySession.fixture_home_away.substring(0,1).toUpperCase() + activitySession.fixture_home_away.substring(1) + ")" : activitySession.title));
 
             if (!activitySession.fixture_outcome.equals(""))
                 details.add(new ValueWithLabel("Outcome", activitySession.fixture_outcome.substring(0,1).toUpperCase() + activitySession.fixture_outcome.substring(1)));
