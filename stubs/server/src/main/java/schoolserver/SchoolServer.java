@@ -53,6 +53,7 @@ public final class SchoolServer {
     /** Every area whose methods this server answers. */
     static final List<Api> AREAS = List.of(
             new SchoolApi(),
+            new LoginApi(),
             new ItemsApi()
     );
 
