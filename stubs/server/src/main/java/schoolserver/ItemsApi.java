@@ -56,9 +56,9 @@ public class ItemsApi implements Api {
         Auth.Session user = Auth.user(state, request);
         List<String> students = students(user);
         JsonArray answer = new JsonArray();
-        for (JsonElement element : copies(state, user.school(), "activities", ACTIVITY_KEYS)) {
-            JsonObject activity = element.getAsJsonObject();
-            JsonObject seeded = item(user.school(), "activities", State.str(activity, "id"));
+        for (JsonElement element : State.list(user.school(), "activities")) {
+            JsonObject seeded = element.getAsJsonObject();
+            JsonObject activity = copy(state, seeded, ACTIVITY_KEYS);
             List<String> signedUp = signedUp(seeded, students);
             boolean leading = State.str(seeded, "teacher").equals(State.str(user.person(), "id")) && user.type().equals("teacher");
             if (!mine || leading || !signedUp.isEmpty()) {
@@ -128,9 +128,11 @@ public class ItemsApi implements Api {
 
     JsonObject causes(State state, Request request) {
         JsonObject school = Auth.user(state, request).school();
-        JsonArray answer = copies(state, school, "charitable_causes", CAUSE_KEYS);
-        for (JsonElement cause : answer) {
-            cause.getAsJsonObject().addProperty("total_spent", String.valueOf(spent(school, null, "DONATION", State.str(cause.getAsJsonObject(), "id"))));
+        JsonArray answer = new JsonArray();
+        for (JsonElement element : State.list(school, "charitable_causes")) {
+            JsonObject cause = copy(state, element.getAsJsonObject(), CAUSE_KEYS);
+            cause.addProperty("total_spent", String.valueOf(spent(school, null, "DONATION", State.str(cause, "id"))));
+            answer.add(cause);
         }
         return Api.data(answer);
     }
@@ -151,12 +153,12 @@ public class ItemsApi implements Api {
     JsonObject draws(State state, Request request) {
         Auth.Session user = Auth.user(state, request);
         String id = State.str(user.person(), "id");
-        JsonArray answer = copies(state, user.school(), "draw_items", DRAW_KEYS);
-        for (JsonElement element : answer) {
-            JsonObject draw = element.getAsJsonObject();
-            JsonObject seeded = item(user.school(), "draw_items", State.str(draw, "id"));
+        JsonArray answer = new JsonArray();
+        for (JsonElement element : State.list(user.school(), "draw_items")) {
+            JsonObject draw = copy(state, element.getAsJsonObject(), DRAW_KEYS);
             draw.addProperty("entries", String.valueOf(entries(user.school(), id, State.str(draw, "id"))));
-            draw.addProperty("is_winner", seeded.getAsJsonArray("winners").contains(new JsonPrimitive(id)) ? "1" : "0");
+            draw.addProperty("is_winner", element.getAsJsonObject().getAsJsonArray("winners").contains(new JsonPrimitive(id)) ? "1" : "0");
+            answer.add(draw);
         }
         return Api.data(answer);
     }
@@ -220,18 +222,23 @@ public class ItemsApi implements Api {
         return Api.data(answer);
     }
 
-    /** Copies of a list's items with the given keys, plus the image as a full URL. */
+    /** Copies of a list's items, as copy() makes them. */
     private static JsonArray copies(State state, JsonObject school, String list, String[] keys) {
         JsonArray copies = new JsonArray();
         for (JsonElement element : State.list(school, list)) {
-            JsonObject copy = new JsonObject();
-            for (String key : keys) {
-                copy.addProperty(key, State.str(element.getAsJsonObject(), key));
-            }
-            copy.addProperty("image", state.baseUrl + State.str(element.getAsJsonObject(), "image"));
-            copies.add(copy);
+            copies.add(copy(state, element.getAsJsonObject(), keys));
         }
         return copies;
+    }
+
+    /** A copy of an item with the given keys, plus its image as a full URL. */
+    private static JsonObject copy(State state, JsonObject item, String[] keys) {
+        JsonObject copy = new JsonObject();
+        for (String key : keys) {
+            copy.addProperty(key, State.str(item, key));
+        }
+        copy.addProperty("image", state.baseUrl + State.str(item, "image"));
+        return copy;
     }
 
     private static JsonObject item(JsonObject school, String list, String id) {
