@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.zenmevel.epraise.model.ImageCache;
 import com.zenmevel.epraise.model.Student;
 
 import org.junit.Test;
@@ -80,6 +81,7 @@ public class ItemsTest extends AppHost {
         chess.findViewById(R.id.itemDetailRewardButton).performClick();
         GroupActivity group = next(chess, GroupActivity.class);
         assertEquals("Chess club", group.getTitle().toString());
+        waitUntil(() -> shownTexts(group).containsAll(List.of("Ella", "Fisher", "Finn", "Green")));
     }
 
     @Test
@@ -147,6 +149,15 @@ public class ItemsTest extends AppHost {
         settings.addProperty("enable_achievements", "0");
         BadgesActivity badges = fromMenu(signIn("Green", "abrown", "student1", false), "Badges", BadgesActivity.class);
         waitUntil(() -> shownTexts(badges).contains("25 points"));
+    }
+
+    @Test
+    public void studentOpensAchievementsFromDashboardImage() {
+        MainActivity main = signIn("Green", "abrown", "student1", false);
+        tap(main, "Star reader");
+        BadgesActivity badges = next(main, BadgesActivity.class);
+        waitUntil(() -> shownTexts(badges).contains("Star reader"));
+        waitUntil(() -> ImageCache.getBitmapFromMemoryCache(SchoolServer.state.baseUrl + "images/achievement-reader.png") != null);
     }
 
     @Test
