@@ -58,6 +58,8 @@ public final class SchoolServer {
             new TeacherApi(),
             new EveningsApi(),
             new HomeApi(),
+            new StudentCodeApi(),
+            new MessagesApi(),
             new ItemsApi()
     );
 
