@@ -60,6 +60,7 @@ public final class SchoolServer {
             new HomeApi(),
             new StudentCodeApi(),
             new MessagesApi(),
+            new ItemsApi(),
             new ListsApi()
     );
 
