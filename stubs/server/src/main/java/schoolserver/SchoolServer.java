@@ -52,7 +52,8 @@ public final class SchoolServer {
 
     /** Every area whose methods this server answers. */
     static final List<Api> AREAS = List.of(
-            new SchoolApi()
+            new SchoolApi(),
+            new ClassnotesApi()
     );
 
     private static HttpServer server;

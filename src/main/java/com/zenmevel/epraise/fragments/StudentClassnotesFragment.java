@@ -381,7 +381,7 @@ public class StudentClassnotesFragment extends LoggedInFragment implements APIRe
     /**
      * For request code 2 with RESULT_OK: insert expires the classnotes data so the final
      * updateData refetches, update replaces entries with the same id in the current segment's
-     * list, and delete removes them. updateData(false) runs for every result, including cancelled
+     * list and in classnotesAll, and delete removes them from the segment's list. updateData(false) runs for every result, including cancelled
      * ones.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -409,6 +409,11 @@ public class StudentClassnotesFragment extends LoggedInFragment implements APIRe
                         for (int i = 0; i < classnotesToUpdate.size(); i++) {
                             if (classnoteToUpdate.id == classnotesToUpdate.get(i).id) {
                                 classnotesToUpdate.set(i,classnoteToUpdate);
+                            }
+                        }
+                        for (int i = 0; i < classnotesAll.size(); i++) {
+                            if (classnoteToUpdate.id == classnotesAll.get(i).id) {
+                                classnotesAll.set(i,classnoteToUpdate);
                             }
                         }
                         break;
