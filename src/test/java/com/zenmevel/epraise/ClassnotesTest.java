@@ -1,0 +1,248 @@
+package com.zenmevel.epraise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenmevel.epraise.fragments.StudentClassnotesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import schoolserver.SchoolServer;
+import schoolserver.State;
+
+/** Class notes, the student planner, handing in homework, and quizzes, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ClassnotesTest extends AppHost {
+
+    @Test
+    public void studentMarksHomeworkDoneAndNotDoneInPlanner() {
+        View planner = planner(signIn("Greenf", "abrown", "student1", false));
+        View row = row(planner, "Maths - Fractions");
+        assertEquals("Not done", status(row).getText().toString());
+        status(row).performClick();
+        waitUntil(() -> State.str(server("homework_status", "classnote", "501", "student", "201"), "complete_status").equals("1"));
+        // The note moves to Completed half a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(row(planner, "Maths - Fractions"));
+        planner.findViewById(R.id.segment_two).performClick();
+        assertEquals("Done", status(row(planner, "Maths - Fractions")).getText().toString());
+        status(row(planner, "Maths - Fractions")).performClick();
+        waitUntil(() -> State.str(server("homework_status", "classnote", "501", "student", "201"), "complete_status").equals("0"));
+    }
+
+    @Test
+    public void studentHandsInAFileForFileUploadHomework() {
+        Uri picked = Uri.parse("content://" + PickedFile.AUTHORITY + "/review.txt");
+        Robolectric.buildContentProvider(PickedFile.class).create(PickedFile.AUTHORITY);
+        MainActivity main = signIn("Greenf", "abrown", "student1", false);
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PickedFile.CONTENT));
+        View planner = planner(main);
+        row(planner, "English - Book review").findViewById(R.id.fileUploadLinearLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectFileLinearLayout).performClick();
+        FileUploadActivity upload = next(main, FileUploadActivity.class);
+        // The picker's part: the file chooser answers with the picked file.
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(((TextView) upload.findViewById(R.id.fileTitle)).getText().toString().startsWith("review.txt ("));
+        upload.findViewById(R.id.uploadButton).performClick();
+        waitUntil(upload::isFinishing);
+        shadowOf(main).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        assertEquals("Handed in", ShadowToast.getTextOfLatestToast());
+
+        JsonObject handedIn = server("homework_status", "classnote", "503", "student", "201");
+        assertEquals("1", State.str(handedIn, "handed_in_status"));
+        JsonObject file = server("files", "id", State.str(handedIn, "file"), "name", "review.txt");
+        assertEquals("My book review", new String(java.util.Base64.getDecoder().decode(State.str(file, "content")), StandardCharsets.UTF_8));
+        planner.findViewById(R.id.segment_two).performClick();
+        assertEquals("Handed in", status(row(planner, "English - Book review")).getText().toString());
+    }
+
+    @Test
+    public void studentAnswersQuizWhichHandsItsHomeworkIn() {
+        MainActivity main = signIn("Greenf", "abrown", "student1", false);
+        row(planner(main), "Maths - Fractions quiz").findViewById(R.id.quizLinearLayout).performClick();
+        FormActivity form = next(main, FormActivity.class);
+        waitUntil(() -> shownTexts(form).contains("Done"));
+        assertTrue(shownTexts(form).containsAll(java.util.List.of("Fractions quiz", "Answer every question, then press Done.",
+                "What is 1/2 + 1/4?*", "1/2 is bigger than 1/3.*", "Write 0.25 as a fraction.")));
+        tap(form, "3/4");
+        tap(form, "Done");
+        assertEquals("Quiz incomplete", dialogTitle());
+        tap(form, "True");
+        ((EditText) find(form.findViewById(R.id.formRecyclerView), EditText.class)).setText("1/4");
+        tap(form, "Done");
+        waitUntil(() -> "Quiz completed".equals(dialogTitle()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_center).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("Handed in", ShadowToast.getTextOfLatestToast());
+
+        JsonObject answers = server("form_responses", "form", "601", "user", "s201").getAsJsonObject("answers");
+        assertEquals("{\"1\":\"3/4\",\"2\":\"True\",\"3\":\"1/4\"}", answers.toString());
+        assertEquals("1", State.str(server("homework_status", "classnote", "502", "student", "201"), "handed_in_status"));
+    }
+
+    @Test
+    public void editedPersonalNoteKeepsItsNewTextWhenThePlannerResplits() {
+        MainActivity main = signIn("Greenf", "abrown", "student1", false);
+        View planner = planner(main);
+        GridView list = planner.findViewById(R.id.homeworkList);
+        View mine = row(planner, "History - Revision");
+        list.performItemClick(mine, list.getPositionForView(mine), 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        // The system hands the started screen its own copy of the note, as between processes.
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ClassnoteActivity edit = launch(ClassnoteActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        ((EditText) edit.findViewById(R.id.classnoteContentEditText)).setText("Revise the Normans and the Saxons.");
+        shadowOf(edit).clickMenuItem(R.id.action_add_new);
+        shadowOf(main).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitUntil(() -> State.str(server("classnotes", "id", "506", "student", "201"), "content").equals("Revise the Normans and the Saxons."));
+
+        // Marking another note done splits the planner's notes into Todo and Completed again.
+        status(row(planner, "Maths - Fractions")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Revise the Normans and the Saxons.", ((TextView) row(planner, "History - Revision").findViewById(R.id.classnoteContentTextView)).getText().toString());
+    }
+
+    /** Stands in for the document picker's provider: one text file. */
+    public static class PickedFile extends ContentProvider {
+        static final String AUTHORITY = "picker.documents";
+        static final byte[] CONTENT = "My book review".getBytes(StandardCharsets.UTF_8);
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The Planner tab's view, once its notes have come. */
+    static View planner(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.mainActivityTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Planner".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StudentClassnotesFragment && f.getView() != null));
+        View planner = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof StudentClassnotesFragment).findFirst().get().getView();
+        waitUntil(() -> ((GridView) planner.findViewById(R.id.homeworkList)).getChildCount() > 0);
+        return planner;
+    }
+
+    /** The shown row of the note with this title, or null. */
+    static View row(View planner, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView list = planner.findViewById(R.id.homeworkList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.classnoteTitleTextView)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static TextView status(View row) {
+        return row.findViewById(R.id.classnoteStatusTextView);
+    }
+
+    /** Taps the shown view with this text. */
+    static void tap(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        find(activity.getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view in the tree that is a TextView with this text, or an instance of this class. */
+    static View find(View view, Object textOrClass) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (textOrClass instanceof Class && ((Class<?>) textOrClass).isInstance(view) || view instanceof TextView && textOrClass.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), textOrClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+    }
+
+    /** The first object of the server's list with these two key values, or an empty one. */
+    static JsonObject server(String list, String key1, String value1, String key2, String value2) {
+        for (JsonElement element : State.list(SchoolServer.state.school("greenfield"), list)) {
+            JsonObject object = element.getAsJsonObject();
+            if (State.str(object, key1).equals(value1) && State.str(object, key2).equals(value2)) {
+                return object;
+            }
+        }
+        return new JsonObject();
+    }
+}
