@@ -1,14 +1,17 @@
 package com.zenmevel.epraise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,10 +25,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.zenmevel.epraise.fragments.StudentClassnotesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
 
 import schoolserver.SchoolServer;
 import schoolserver.State;
@@ -46,6 +53,46 @@ import schoolserver.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ClassnotesTest extends AppHost {
+
+    @Test
+    public void teacherAddsFileUploadHomeworkToAClassWhichItsStudentsSee() {
+        MainActivity main = signIn("Greenf", "jsmith", "teacher1", false);
+        GridView groups = tab(main, "Groups").findViewById(R.id.groupGridView);
+        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
+        groups.performItemClick(null, 0, 0);
+        GroupActivity group = next(main, GroupActivity.class);
+        assertEquals("7A/Ma", group.getTitle().toString());
+        group.findViewById(R.id.segment_two).performClick();
+        waitUntil(() -> shownTexts(group).contains("Maths - Fractions quiz"));
+        shadowOf(group).clickMenuItem(R.id.action_addNote);
+        ClassnoteActivity note = next(group, ClassnoteActivity.class);
+        ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("Decimals");
+        ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Exercise 4 on page 12.");
+        note.findViewById(R.id.classnoteDueTextView).performClick();
+        LocalDate due = LocalDate.now().plusDays(2);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        note.findViewById(R.id.classnoteSubmissionTextView).performClick();
+        TableSelectActivity submission = next(note, TableSelectActivity.class);
+        tap(submission, "File upload");
+        returnResult(submission, note);
+        shadowOf(note).clickMenuItem(R.id.action_add_new);
+        returnResult(note, group);
+        waitUntil(() -> shownTexts(group).contains("Maths - Decimals"));
+
+        JsonObject added = server("classnotes", "topic", "Decimals", "class_id", "301");
+        assertEquals("HW Maths 101 file_upload", String.join(" ", State.str(added, "type"), State.str(added, "subject"),
+                State.str(added, "teacher"), State.str(added, "online_submission_type")));
+        assertEquals(due.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), Long.parseLong(State.str(added, "due_date")));
+
+        // MainActivity's log-out button, then a student of the class signs in.
+        EpraiseApp.user.logout();
+        EpraiseApp.user = null;
+        View row = row(planner(signIn("Greenf", "abrown", "student1", false)), "Maths - Decimals");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fileUploadLinearLayout).getVisibility());
+        assertEquals("Due in 2 days", ((TextView) row.findViewById(R.id.classnoteDueDateTextView)).getText().toString());
+    }
 
     @Test
     public void studentMarksHomeworkDoneAndNotDoneInPlanner() {
@@ -77,8 +124,7 @@ public class ClassnotesTest extends AppHost {
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(((TextView) upload.findViewById(R.id.fileTitle)).getText().toString().startsWith("review.txt ("));
         upload.findViewById(R.id.uploadButton).performClick();
-        waitUntil(upload::isFinishing);
-        shadowOf(main).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        returnResult(upload, main);
         assertEquals("Handed in", ShadowToast.getTextOfLatestToast());
 
         JsonObject handedIn = server("homework_status", "classnote", "503", "student", "201");
@@ -95,7 +141,7 @@ public class ClassnotesTest extends AppHost {
         row(planner(main), "Maths - Fractions quiz").findViewById(R.id.quizLinearLayout).performClick();
         FormActivity form = next(main, FormActivity.class);
         waitUntil(() -> shownTexts(form).contains("Done"));
-        assertTrue(shownTexts(form).containsAll(java.util.List.of("Fractions quiz", "Answer every question, then press Done.",
+        assertTrue(shownTexts(form).containsAll(List.of("Fractions quiz", "Answer every question, then press Done.",
                 "What is 1/2 + 1/4?*", "1/2 is bigger than 1/3.*", "Write 0.25 as a fraction.")));
         tap(form, "3/4");
         tap(form, "Done");
@@ -105,13 +151,25 @@ public class ClassnotesTest extends AppHost {
         tap(form, "Done");
         waitUntil(() -> "Quiz completed".equals(dialogTitle()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_center).performClick();
-        assertTrue(form.isFinishing());
-        shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        returnResult(form, main);
         assertEquals("Handed in", ShadowToast.getTextOfLatestToast());
 
         JsonObject answers = server("form_responses", "form", "601", "user", "s201").getAsJsonObject("answers");
         assertEquals("{\"1\":\"3/4\",\"2\":\"True\",\"3\":\"1/4\"}", answers.toString());
         assertEquals("1", State.str(server("homework_status", "classnote", "502", "student", "201"), "handed_in_status"));
+    }
+
+    @Test
+    public void parentSeesAChildsPlannerFromTheMoreMenu() {
+        MainActivity main = signIn("Greenf", "sarah.brown@example.com", "parent1", true);
+        View more = tab(main, "More");
+        waitUntil(() -> find(more, "Planner") != null);
+        tap(more, "Planner");
+        FragmentHolderActivity holder = next(main, FragmentHolderActivity.class);
+        assertEquals("Homework", holder.getTitle().toString());
+        waitUntil(() -> shownTexts(holder).contains("Maths - Fractions"));
+        assertTrue(shownTexts(holder).containsAll(List.of("English - Book review", "History - Revision", "Not done")));
+        assertFalse("Daniel's class", shownTexts(holder).contains("Science - Plants"));
     }
 
     @Test
@@ -176,18 +234,29 @@ public class ClassnotesTest extends AppHost {
         }
     }
 
-    /** The Planner tab's view, once its notes have come. */
+    /** The Planner tab's view, once its notes are shown. */
     static View planner(MainActivity main) {
+        View planner = tab(main, "Planner");
+        waitUntil(() -> ((GridView) planner.findViewById(R.id.homeworkList)).getChildCount() > 0);
+        return planner;
+    }
+
+    /** Selects the tab with this title; returns its page. */
+    static View tab(MainActivity main, String title) {
         TabLayout tabs = main.findViewById(R.id.mainActivityTabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Planner".equals(tabs.getTabAt(i).getTag())) {
+            if (title.equals(tabs.getTabAt(i).getTag())) {
                 tabs.getTabAt(i).select();
             }
         }
-        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StudentClassnotesFragment && f.getView() != null));
-        View planner = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof StudentClassnotesFragment).findFirst().get().getView();
-        waitUntil(() -> ((GridView) planner.findViewById(R.id.homeworkList)).getChildCount() > 0);
-        return planner;
+        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.isMenuVisible() && f.getView() != null));
+        return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isMenuVisible).findFirst().get().getView();
+    }
+
+    /** Waits for the screen to finish and hands its result to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        waitUntil(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** The shown row of the note with this title, or null. */
@@ -206,10 +275,18 @@ public class ClassnotesTest extends AppHost {
         return row.findViewById(R.id.classnoteStatusTextView);
     }
 
-    /** Taps the shown view with this text. */
+    /** Taps the shown view with this text (or the clickable view holding it). */
     static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        find(activity.getWindow().getDecorView(), text).performClick();
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

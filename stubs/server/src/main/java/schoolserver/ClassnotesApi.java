@@ -32,7 +32,6 @@ public class ClassnotesApi implements Api {
         methods.put("mark_homework_incomplete", (state, request) -> markHomework(state, request, "0"));
         methods.put("upload_file", this::uploadFile);
         methods.put("get_classnote_attachments", this::getClassnoteAttachments);
-        methods.put("get_subjects", this::getSubjects);
         methods.put("get_form", this::getForm);
         methods.put("add_form_response", this::addFormResponse);
     }
@@ -151,10 +150,6 @@ public class ClassnotesApi implements Api {
             files.add(item);
         }
         return Api.data(files);
-    }
-
-    JsonObject getSubjects(State state, Request request) {
-        return Api.data(State.list(Auth.user(state, request).school(), "subjects"));
     }
 
     JsonObject getForm(State state, Request request) {
