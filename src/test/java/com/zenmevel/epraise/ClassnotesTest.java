@@ -68,11 +68,7 @@ public class ClassnotesTest extends AppHost {
         ClassnoteActivity note = next(group, ClassnoteActivity.class);
         ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("Decimals");
         ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Exercise 4 on page 12.");
-        note.findViewById(R.id.classnoteDueTextView).performClick();
-        LocalDate due = LocalDate.now().plusDays(2);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalDate due = pickDueDate(note, 2);
         note.findViewById(R.id.classnoteSubmissionTextView).performClick();
         TableSelectActivity submission = next(note, TableSelectActivity.class);
         tap(submission, "File upload");
@@ -92,6 +88,26 @@ public class ClassnotesTest extends AppHost {
         View row = row(planner(signIn("Greenf", "abrown", "student1", false)), "Maths - Decimals");
         assertEquals(View.VISIBLE, row.findViewById(R.id.fileUploadLinearLayout).getVisibility());
         assertEquals("Due in 2 days", ((TextView) row.findViewById(R.id.classnoteDueDateTextView)).getText().toString());
+    }
+
+    @Test
+    public void studentAddsAPersonalNoteWhichOnlyTheyCanReopen() {
+        MainActivity main = signIn("Greenf", "abrown", "student1", false);
+        View planner = planner(main);
+        shadowOf(main).clickMenuItem(R.id.action_add_new);
+        ClassnoteActivity note = next(main, ClassnoteActivity.class);
+        ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("French");
+        ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Learn the days of the week.");
+        pickDueDate(note, 1);
+        shadowOf(note).clickMenuItem(R.id.action_add_new);
+        returnResult(note, main);
+        waitUntil(() -> row(planner, "French") != null);
+        JsonObject added = server("classnotes", "topic", "French", "student", "201");
+        assertEquals("PE", State.str(added, "type"));
+
+        View row = row(planner, "French");
+        ((GridView) planner.findViewById(R.id.homeworkList)).performItemClick(row, ((GridView) planner.findViewById(R.id.homeworkList)).getPositionForView(row), 0);
+        assertEquals("Learn the days of the week.", ((EditText) next(main, ClassnoteActivity.class).findViewById(R.id.classnoteContentEditText)).getText().toString());
     }
 
     @Test
@@ -251,6 +267,17 @@ public class ClassnotesTest extends AppHost {
         }
         waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.isMenuVisible() && f.getView() != null));
         return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isMenuVisible).findFirst().get().getView();
+    }
+
+    /** Picks a due date this many days ahead in the note's date picker; returns it. */
+    static LocalDate pickDueDate(ClassnoteActivity note, int days) {
+        note.findViewById(R.id.classnoteDueTextView).performClick();
+        LocalDate due = LocalDate.now().plusDays(days);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return due;
     }
 
     /** Waits for the screen to finish and hands its result to the one that started it. */
