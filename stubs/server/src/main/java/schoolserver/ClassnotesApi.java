@@ -7,7 +7,6 @@ import com.google.gson.JsonPrimitive;
 
 import java.net.URLConnection;
 import java.util.Base64;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,7 +30,6 @@ public class ClassnotesApi implements Api {
         methods.put("mark_homework_complete", (state, request) -> markHomework(state, request, "1"));
         methods.put("mark_homework_incomplete", (state, request) -> markHomework(state, request, "0"));
         methods.put("upload_file", this::uploadFile);
-        methods.put("get_classnote_attachments", this::getClassnoteAttachments);
         methods.put("get_form", this::getForm);
         methods.put("add_form_response", this::addFormResponse);
     }
@@ -73,7 +71,8 @@ public class ClassnotesApi implements Api {
         }
         note.addProperty("class_id", "0");
         if (user.type().equals("teacher")) {
-            note.addProperty(groupKey(request), request.get(groupKey(request)));
+            String key = groupKey(request);
+            note.addProperty(key, request.get(key));
             note.addProperty("teacher", State.str(user.person(), "id"));
             note.addProperty("student", "0");
         } else if (user.type().equals("student")) {
@@ -134,22 +133,6 @@ public class ClassnotesApi implements Api {
         status.addProperty("file", State.str(file, "id"));
         status.addProperty("handed_in_status", "1");
         return Api.done("");
-    }
-
-    JsonObject getClassnoteAttachments(State state, Request request) {
-        Auth.Session user = Auth.user(state, request);
-        JsonObject note = note(user.school(), request.get("classnote"));
-        JsonArray files = new JsonArray();
-        for (JsonElement id : note.getAsJsonArray("attachments")) {
-            JsonObject file = State.find(State.list(user.school(), "files"), "id", id.getAsString());
-            JsonObject item = new JsonObject();
-            for (String key : new String[]{"id", "name", "type", "added"}) {
-                item.addProperty(key, State.str(file, key));
-            }
-            item.addProperty("size", String.format(Locale.ROOT, "%.1f", Base64.getMimeDecoder().decode(State.str(file, "content")).length / 1024.0));
-            files.add(item);
-        }
-        return Api.data(files);
     }
 
     JsonObject getForm(State state, Request request) {
