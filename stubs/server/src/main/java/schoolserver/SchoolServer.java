@@ -58,6 +58,9 @@ public final class SchoolServer {
             new TeacherApi(),
             new EveningsApi(),
             new HomeApi(),
+            new StudentCodeApi(),
+            new MessagesApi(),
+            new ItemsApi(),
             new ClassnotesApi()
     );
 
