@@ -44,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Base64;
 import java.util.List;
 
 import schoolserver.SchoolServer;
@@ -105,8 +106,7 @@ public class ClassnotesTest extends AppHost {
         JsonObject added = server("classnotes", "topic", "French", "student", "201");
         assertEquals("PE", State.str(added, "type"));
 
-        View row = row(planner, "French");
-        ((GridView) planner.findViewById(R.id.homeworkList)).performItemClick(row, ((GridView) planner.findViewById(R.id.homeworkList)).getPositionForView(row), 0);
+        open(planner, "French");
         assertEquals("Learn the days of the week.", ((EditText) next(main, ClassnoteActivity.class).findViewById(R.id.classnoteContentEditText)).getText().toString());
     }
 
@@ -146,7 +146,7 @@ public class ClassnotesTest extends AppHost {
         JsonObject handedIn = server("homework_status", "classnote", "503", "student", "201");
         assertEquals("1", State.str(handedIn, "handed_in_status"));
         JsonObject file = server("files", "id", State.str(handedIn, "file"), "name", "review.txt");
-        assertEquals("My book review", new String(java.util.Base64.getDecoder().decode(State.str(file, "content")), StandardCharsets.UTF_8));
+        assertEquals("My book review", new String(Base64.getDecoder().decode(State.str(file, "content")), StandardCharsets.UTF_8));
         planner.findViewById(R.id.segment_two).performClick();
         assertEquals("Handed in", status(row(planner, "English - Book review")).getText().toString());
     }
@@ -189,12 +189,35 @@ public class ClassnotesTest extends AppHost {
     }
 
     @Test
+    public void parentAnswersAChildSelectFormFromAMessageForEachChild() {
+        MainActivity main = signIn("Greenf", "sarah.brown@example.com", "parent1", true);
+        tap(tab(main, "Messages"), "Science museum trip");
+        ConversationActivity thread = next(main, ConversationActivity.class);
+        tap(thread, "Open");
+        FormActivity form = next(thread, FormActivity.class);
+        waitUntil(() -> shownTexts(form).contains("Daniel Brown"));
+        assertTrue(shownTexts(form).containsAll(List.of("Science museum trip", "Which child is this form about?*", "Amy Brown", "May your child attend?*")));
+        tap(form, "Amy Brown");
+        tap(form, "Yes");
+        tap(form, "School packed lunch");
+        tap(form, "Done");
+        waitUntil(() -> "Form sent".equals(dialogTitle()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+        // The next child's turn: Amy's form is in, so only Daniel is left, and he is chosen already.
+        waitUntil(() -> !find(form.getWindow().getDecorView(), "Amy Brown").isEnabled());
+        tap(form, "No");
+        tap(form, "Packed lunch from home");
+        tap(form, "Done");
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_center).getVisibility() == View.VISIBLE);
+        assertEquals("Yes", State.str(server("form_responses", "form", "602", "about_child", "201").getAsJsonObject("answers"), "1"));
+        assertEquals("No", State.str(server("form_responses", "form", "602", "about_child", "204").getAsJsonObject("answers"), "1"));
+    }
+
+    @Test
     public void editedPersonalNoteKeepsItsNewTextWhenThePlannerResplits() {
         MainActivity main = signIn("Greenf", "abrown", "student1", false);
         View planner = planner(main);
-        GridView list = planner.findViewById(R.id.homeworkList);
-        View mine = row(planner, "History - Revision");
-        list.performItemClick(mine, list.getPositionForView(mine), 0);
+        open(planner, "History - Revision");
         Intent started = shadowOf(main).getNextStartedActivity();
         // The system hands the started screen its own copy of the note, as between processes.
         Parcel parcel = Parcel.obtain();
@@ -296,6 +319,12 @@ public class ClassnotesTest extends AppHost {
             }
         }
         return null;
+    }
+
+    /** Taps the row of the note with this title. */
+    static void open(View planner, String title) {
+        GridView list = planner.findViewById(R.id.homeworkList);
+        list.performItemClick(row(planner, title), list.getPositionForView(row(planner, title)), 0);
     }
 
     static TextView status(View row) {
