@@ -61,6 +61,7 @@ public final class SchoolServer {
             new StudentCodeApi(),
             new MessagesApi(),
             new ItemsApi(),
+            new ClassnotesApi(),
             new ListsApi()
     );
 
