@@ -231,7 +231,7 @@ public class ListsApi implements Api {
         return Api.data(rows);
     }
 
-    /** The files attached to post classnote; size in KB. */
+    /** The files attached to post classnote; size in KB to a tenth, rounded up. */
     JsonObject attachments(State state, Request request) {
         JsonObject school = Auth.user(state, request).school();
         JsonObject classnote = find(list(school, "classnotes"), "id", request.get("classnote"));
@@ -245,7 +245,7 @@ public class ListsApi implements Api {
             for (String key : new String[]{"id", "name", "type", "added"}) {
                 row.addProperty(key, str(file, key));
             }
-            row.addProperty("size", String.valueOf(Math.round(Base64.getDecoder().decode(str(file, "content")).length / 102.4) / 10.0));
+            row.addProperty("size", String.valueOf(Math.ceil(Base64.getDecoder().decode(str(file, "content")).length / 102.4) / 10));
             rows.add(row);
         }
         return Api.data(rows);
