@@ -11,40 +11,23 @@ import static com.zenmevel.epraise.HomeTest.texts;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenmevel.epraise.model.ChartData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 /** A tall screen, so that every menu entry and list row is laid out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class ListsTest extends AppHost {
-
-    /**
-     * FileProvider keeps, for the whole JVM, the file roots of the first test that used it, while each test has its own
-     * files folder: they are forgotten before and after these tests.
-     */
-    @Before
-    @After
-    public void forgetFileRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     static MainActivity student() {
         return signIn("Green", "abrown", "student1", false);
