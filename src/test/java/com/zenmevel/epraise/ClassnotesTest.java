@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,14 +58,8 @@ public class ClassnotesTest extends AppHost {
 
     @Test
     public void teacherAddsFileUploadHomeworkToAClassWhichItsStudentsSee() {
-        MainActivity main = signIn("Greenf", "jsmith", "teacher1", false);
-        GridView groups = tab(main, "Groups").findViewById(R.id.groupGridView);
-        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
-        groups.performItemClick(null, 0, 0);
-        GroupActivity group = next(main, GroupActivity.class);
+        GroupActivity group = groupNotes(signIn("Greenf", "jsmith", "teacher1", false));
         assertEquals("7A/Ma", group.getTitle().toString());
-        group.findViewById(R.id.segment_two).performClick();
-        waitUntil(() -> shownTexts(group).contains("Maths - Fractions quiz"));
         shadowOf(group).clickMenuItem(R.id.action_addNote);
         ClassnoteActivity note = next(group, ClassnoteActivity.class);
         ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("Decimals");
@@ -89,6 +84,38 @@ public class ClassnotesTest extends AppHost {
         View row = row(planner(signIn("Greenf", "abrown", "student1", false)), "Maths - Decimals");
         assertEquals(View.VISIBLE, row.findViewById(R.id.fileUploadLinearLayout).getVisibility());
         assertEquals("Due in 2 days", ((TextView) row.findViewById(R.id.classnoteDueDateTextView)).getText().toString());
+    }
+
+    @Test
+    public void teacherEditsAGroupNoteAndDeletesAnother() {
+        GroupActivity group = groupNotes(signIn("Greenf", "jsmith", "teacher1", false));
+        openNote(group, "Maths - Fractions");
+        ClassnoteActivity note = next(group, ClassnoteActivity.class);
+        ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Complete worksheets 3 and 4.");
+        shadowOf(note).clickMenuItem(R.id.action_add_new);
+        returnResult(note, group);
+        waitUntil(() -> State.str(server("classnotes", "id", "501", "class_id", "301"), "content").equals("Complete worksheets 3 and 4."));
+        assertTrue(shownTexts(group).contains("Complete worksheets 3 and 4."));
+
+        openNote(group, "Maths - Fractions quiz");
+        ClassnoteActivity quiz = next(group, ClassnoteActivity.class);
+        quiz.findViewById(R.id.classnoteDeleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnResult(quiz, group);
+        assertFalse(shownTexts(group).contains("Maths - Fractions quiz"));
+        waitUntil(() -> server("classnotes", "id", "502", "class_id", "301").size() == 0);
+    }
+
+    @Test
+    public void studentOpensANotesOneAttachmentFromThePlanner() {
+        MainActivity main = signIn("Greenf", "abrown", "student1", false);
+        row(planner(main), "Maths - Fractions").findViewById(R.id.fileAttachmentLinearLayout).performClick();
+        FileDownloadActivity download = next(main, FileDownloadActivity.class);
+        waitUntil(() -> shadowOf(download).peekNextStartedActivity() != null);
+        Intent view = shadowOf(download).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.zenmevel.epraise.fileprovider/downloads/worksheet-3.txt", view.getData().toString());
+        assertEquals("text/plain", view.getType());
+        assertEquals("worksheet-3.txt", download.getTitle().toString());
     }
 
     @Test
@@ -271,6 +298,23 @@ public class ClassnotesTest extends AppHost {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** Opens the teacher's first group (7A/Ma) on its Classnotes segment, once its notes are shown. */
+    static GroupActivity groupNotes(MainActivity main) {
+        GridView groups = tab(main, "Groups").findViewById(R.id.groupGridView);
+        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
+        groups.performItemClick(null, 0, 0);
+        GroupActivity group = next(main, GroupActivity.class);
+        group.findViewById(R.id.segment_two).performClick();
+        waitUntil(() -> shownTexts(group).contains("Maths - Fractions quiz"));
+        return group;
+    }
+
+    /** Taps the group's note with this title. */
+    static void openNote(GroupActivity group, String title) {
+        GridView list = group.findViewById(R.id.groupViewGroupGridView);
+        list.performItemClick(null, list.getPositionForView(find(list, title)), 0);
     }
 
     /** The Planner tab's view, once its notes are shown. */
