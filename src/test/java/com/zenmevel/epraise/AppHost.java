@@ -127,6 +127,32 @@ public abstract class AppHost {
         }
     }
 
+    /** Taps the clickable view that shows this text, waiting for it to be shown. */
+    static void tap(Activity activity, String text) {
+        waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts the screen shows, in the order of its views. */
     public static List<String> shownTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

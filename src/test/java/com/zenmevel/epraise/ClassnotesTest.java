@@ -382,6 +382,7 @@ public class ClassnotesTest extends AppHost {
 
     static void tap(View root, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> find(root, text) != null);
         View view = find(root, text);
         while (!view.isClickable()) {
             view = (View) view.getParent();

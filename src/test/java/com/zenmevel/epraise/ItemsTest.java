@@ -41,7 +41,7 @@ public class ItemsTest extends AppHost {
     @Test
     public void studentSignsUpToActivityAndCancels() {
         ItemsActivity activities = fromMenu(signIn("Green", "abrown", "student1", false), "Activities", ItemsActivity.class);
-        assertTrue(shownTexts(activities).containsAll(List.of("Every Wednesday at 15:30", "1/10 signed up", "2pp", "Full", "2/2 signed up")));
+        waitUntil(() -> shownTexts(activities).containsAll(List.of("Every Wednesday at 15:30", "1/10 signed up", "2pp", "Full", "2/2 signed up")));
         assertEquals("Parent signup only ", button(detail(activities, "Oak house art trip")));
         ItemDetailActivity football = detail(activities, "Football club");
         assertEquals("Open", status(football));

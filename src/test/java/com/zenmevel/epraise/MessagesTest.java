@@ -232,33 +232,6 @@ public class MessagesTest extends AppHost {
         return subjects;
     }
 
-    /** Taps the clickable view that shows this text, once it is shown. */
-    private static void tap(Activity activity, String text) {
-        waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Hands a finished picker's result to its caller, which pauses and resumes around it as on a device. */
     private static void result(Activity caller, Activity picker) {

@@ -226,31 +226,6 @@ public class TeacherTest extends AppHost {
         waitUntil(() -> true);
     }
 
-    /** Taps the clickable view that shows this text, waiting for it to be shown. */
-    private static void tap(Activity activity, String text) {
-        waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Taps a search result (its listener colours the tapped cell). */
     private static void pick(GridView results, int index) {
