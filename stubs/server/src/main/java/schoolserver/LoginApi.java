@@ -245,16 +245,8 @@ public class LoginApi implements Api {
             for (String key : new String[]{"subject", "permissions", "allowance_adjustment", "show_classes_for", "quota"}) {
                 data.add(key, person.get(key));
             }
-            JsonObject settings = school.getAsJsonObject("site_settings");
-            long start = Long.parseLong(State.str(settings, "quota_start_date"));
-            long awarded = 0;
-            for (JsonElement point : State.list(school, "points")) {
-                JsonObject p = point.getAsJsonObject();
-                if (State.str(p, "teacher").equals(State.str(person, "id")) && Long.parseLong(State.str(p, "timestamp")) >= start) {
-                    awarded += Long.parseLong(State.str(p, "value"));
-                }
-            }
-            data.addProperty("quota_remaining", String.valueOf(Math.max(0, Long.parseLong(State.str(person, "quota")) - awarded)));
+            long start = Long.parseLong(State.str(school.getAsJsonObject("site_settings"), "quota_start_date"));
+            data.addProperty("quota_remaining", String.valueOf(Math.max(0, TeacherApi.quotaRemaining(school, person))));
             data.addProperty("quota_reset", String.valueOf(start + 7 * 86400));
         } else if (type.equals("student")) {
             data.add("student_details", student(school, person));
