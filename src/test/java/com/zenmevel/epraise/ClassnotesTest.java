@@ -119,7 +119,7 @@ public class ClassnotesTest extends AppHost {
     }
 
     @Test
-    public void studentAddsAPersonalNoteWhichOnlyTheyCanReopen() {
+    public void studentAddsAPersonalNoteWhichOnlyTheyCanReopenAndDelete() {
         MainActivity main = signIn("Greenf", "abrown", "student1", false);
         View planner = planner(main);
         shadowOf(main).clickMenuItem(R.id.action_add_new);
@@ -134,7 +134,19 @@ public class ClassnotesTest extends AppHost {
         assertEquals("PE", State.str(added, "type"));
 
         open(planner, "French");
-        assertEquals("Learn the days of the week.", ((EditText) next(main, ClassnoteActivity.class).findViewById(R.id.classnoteContentEditText)).getText().toString());
+        ClassnoteActivity reopened = next(main, ClassnoteActivity.class);
+        assertEquals("Learn the days of the week.", ((EditText) reopened.findViewById(R.id.classnoteContentEditText)).getText().toString());
+
+        // Deleted, it stays gone when marking another note done splits the planner's notes again.
+        reopened.findViewById(R.id.classnoteDeleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnResult(reopened, main);
+        waitUntil(() -> server("classnotes", "topic", "French", "student", "201").size() == 0);
+        status(row(planner, "Maths - Fractions")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(row(planner, "French"));
+        planner.findViewById(R.id.segment_two).performClick();
+        assertNull(row(planner, "French"));
     }
 
     @Test

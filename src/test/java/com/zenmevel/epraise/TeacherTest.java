@@ -170,8 +170,11 @@ public class TeacherTest extends AppHost {
     }
 
     @Test
-    public void subjectPickedInTableSelectIsReturnedToTheClassnote() {
-        GroupActivity group = openGroup(groupsTab(), 0);
+    public void subjectPickedInTableSelectIsReturnedToATutorGroupsClassnote() {
+        View groups = groupsTab();
+        groups.findViewById(R.id.segment_two).performClick();
+        waitUntil(() -> cells(groups.findViewById(R.id.groupGridView)).equals(List.of("7A")));
+        GroupActivity group = openGroup(groups, 0);
         group.findViewById(R.id.segment_two).performClick();
         shadowOf(group).clickMenuItem(R.id.action_addNote);
         ClassnoteActivity note = next(group, ClassnoteActivity.class);

@@ -381,8 +381,8 @@ public class StudentClassnotesFragment extends LoggedInFragment implements APIRe
     /**
      * For request code 2 with RESULT_OK: insert expires the classnotes data so the final
      * updateData refetches, update replaces entries with the same id in the current segment's
-     * list and in classnotesAll, and delete removes them from the segment's list. updateData(false) runs for every result, including cancelled
-     * ones.
+     * list and in classnotesAll, and delete removes them from both. updateData(false) runs for every
+     * result, including cancelled ones.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -422,6 +422,11 @@ public class StudentClassnotesFragment extends LoggedInFragment implements APIRe
                         for (int i = 0; i < classnotesToUpdate.size(); i++) {
                             if (classnotesToUpdate.get(i).id == classnoteToDelete.id) {
                                 classnotesToUpdate.remove(i);
+                            }
+                        }
+                        for (int i = 0; i < classnotesAll.size(); i++) {
+                            if (classnotesAll.get(i).id == classnoteToDelete.id) {
+                                classnotesAll.remove(i);
                             }
                         }
                         break;
