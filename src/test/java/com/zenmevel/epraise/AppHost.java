@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +21,19 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,16 +59,47 @@ public abstract class AppHost {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // The system creates the manifest's providers as the process starts; Robolectric leaves that to its host.
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         SchoolServer.stop();
+        launched.clear();
+        // androidx.startup and the process lifecycle keep the first test's application, while each test has its own.
+        Field initializer = AppInitializer.class.getDeclaredField("sInstance");
+        initializer.setAccessible(true);
+        initializer.set(null, null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        for (Object[] field : new Object[][]{{"startedCounter", 0}, {"resumedCounter", 0}, {"pauseSent", true}, {"stopSent", true},
+                {"registry", new LifecycleRegistry(process)}}) {
+            Field owned = ProcessLifecycleOwner.class.getDeclaredField((String) field[0]);
+            owned.setAccessible(true);
+            owned.set(process, field[1]);
+        }
     }
+
+    /** The activities launched so far, as the system holds them. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** Launches an activity through its whole start, as the system does. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Sends the app to the background: the system pauses and stops each screen it shows. */
+    static void toBackground() {
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop();
+        }
+        launched.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Launches the activity that the given one started last, with the intent it started it with. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -136,6 +138,23 @@ public class SignInTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         next(main, LoadingActivity.class);
         assertNull(EpraiseApp.user);
+    }
+
+    @Test
+    public void withoutSecureLockScreenTheAppLogsOutInTheBackground() {
+        LoginActivity login = submitLogin("Greenf", "fgreen", "student6", false);
+        // The lock screen is looked at when the login's answer arrives.
+        shadowOf((KeyguardManager) login.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(false);
+        next(login, MainActivity.class);
+        assertEquals("Please set a PIN, pattern or password on your device to stay logged in", ShadowToast.getTextOfLatestToast());
+        String token = EpraiseApp.user.auth_token;
+        toBackground();
+        assertNull(EpraiseApp.user);
+        waitUntil(() -> !SchoolServer.state.sessions.containsKey(token));
+
+        signIn("Greenf", "fgreen", "student6", false);
+        toBackground();
+        assertTrue(SchoolServer.state.sessions.containsKey(EpraiseApp.user.auth_token));
     }
 
     @Test
