@@ -1,8 +1,8 @@
 #!/bin/sh
 # Links the app's resources with Debian's aapt2: framework-res.apk plus a shim apk that carries the post-API-29
 # android resources the libraries use (build/android-shim-values.xml), the unpacked AARs' res in dependency order,
-# the app's src/main/res last. Writes R.java for the app and the library packages whose classes use their R, the
-# linked resource apk, and the test_config.properties through which Robolectric finds them.
+# the app's src/main/res last, and the app's assets. Writes R.java for the app and the library packages whose classes
+# use their R, the linked resource apk, and the test_config.properties through which Robolectric finds them.
 # Run from the repository root by the app module (generate-sources).
 set -e
 ROOT=$(pwd)
@@ -29,13 +29,12 @@ done
 sed '/<queries>/,/<\/queries>/d' src/main/AndroidManifest.xml > $OUT/AndroidManifest.xml
 rm -f $OUT/app.zip
 aapt2 compile --dir src/main/res -o $OUT/app.zip
-aapt2 link -I $FRAMEWORK -I $OUT/shim.apk --manifest $OUT/AndroidManifest.xml --java $OUT/gen \
+aapt2 link -I $FRAMEWORK -I $OUT/shim.apk --manifest $OUT/AndroidManifest.xml -A src/main/assets --java $OUT/gen \
     --extra-packages $PACKAGES --auto-add-overlay $LIBS -R $OUT/app.zip -o $OUT/app.ap_
 
 mkdir -p app/target/test-classes/com/android/tools
 cat > app/target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$OUT/app.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
-android_merged_assets=$ROOT/src/main/assets
 android_custom_package=com.zenmevel.epraise
 PROPS

@@ -10,6 +10,9 @@ import static com.zenmevel.epraise.HomeTest.texts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 
 import com.google.android.material.tabs.TabLayout;
@@ -94,6 +97,11 @@ public class ListsTest extends AppHost {
         showSummary(points);
         assertEquals("Excellent work 23, Effort 2", chart(EpraiseApp.user.student.points_by_category));
         assertEquals("English 23, Maths 2", chart(EpraiseApp.user.student.points_by_subject));
+        // Each chart draws its key below the pie, with the app's font, in about 0.9 of its width.
+        View pie = points.findViewById(R.id.profileChartCellChart);
+        assertTrue(pie.getHeight() >= 0.9 * pie.getWidth());
+        View screen = points.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
