@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -177,7 +178,7 @@ public abstract class AppHost {
         view.performClick();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -191,6 +192,17 @@ public abstract class AppHost {
             }
         }
         return null;
+    }
+
+    /** Each grid cell's shown texts, joined by spaces. */
+    static List<String> cells(GridView grid) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(grid.getAdapter().getView(i, null, grid), texts);
+            cells.add(String.join(" ", texts));
+        }
+        return cells;
     }
 
     /** The texts the screen shows, in the order of its views. */

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.zenmevel.epraise.model.ContentType;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +32,7 @@ public class EveningsTest extends AppHost {
     public void parentSeesEveningsWithCountsAndNotAttending() {
         ParentsEveningActivity list = evenings(signIn("Green", PARENT, "parent1", true));
         GridView grid = list.findViewById(R.id.parentsEveningsListGridView);
-        List<String> rows = rows(grid);
+        List<String> rows = cells(grid);
         assertTrue(rows.get(0), rows.get(0).startsWith("Year 7 parents' evening") && rows.get(0).endsWith("- 19:00 1 appointment booked"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Year 8 parents' evening") && rows.get(1).endsWith("Not attending"));
         grid.performItemClick(null, 1, 0);
@@ -62,7 +59,7 @@ public class EveningsTest extends AppHost {
         done(form, evening);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Appointment booked", ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> rows(grid(evening)).contains("16:10 Mr Smith - Maths Amy Brown"));
+        waitUntil(() -> cells(grid(evening)).contains("16:10 Mr Smith - Maths Amy Brown"));
 
         // MainActivity's log-out button, then the teacher signs in.
         EpraiseApp.user.logout();
@@ -94,7 +91,7 @@ public class EveningsTest extends AppHost {
         pick(form, R.id.parentsEveningAppointmentTeacherEditText, "Mr Smith (Maths)");
         pick(form, R.id.parentsEveningAppointmentTimeEditText, "16:10");
         done(form, evening);
-        waitUntil(() -> rows(grid(evening)).contains("16:10 Mr Smith - Maths Grandma Brown"));
+        waitUntil(() -> cells(grid(evening)).contains("16:10 Mr Smith - Maths Grandma Brown"));
     }
 
     @Test
@@ -106,7 +103,7 @@ public class EveningsTest extends AppHost {
         pick(form, R.id.parentsEveningAppointmentTimeEditText, "16:00");
         ((EditText) form.findViewById(R.id.parentsEveningAppointmentTeacherNoteEditText)).setText("Bring his book");
         done(form, evening);
-        waitUntil(() -> rows(grid(evening)).contains("16:00 Ben Carter - Maths Tom Carter"));
+        waitUntil(() -> cells(grid(evening)).contains("16:00 Ben Carter - Maths Tom Carter"));
     }
 
     @Test
@@ -121,7 +118,7 @@ public class EveningsTest extends AppHost {
         assertTrue(breakOption.isChecked());
         pick(form, R.id.parentsEveningAppointmentTimeEditText, "16:00");
         done(form, evening);
-        waitUntil(() -> rows(grid(evening)).get(0).equals("16:00 Break"));
+        waitUntil(() -> cells(grid(evening)).get(0).equals("16:00 Break"));
         assertFalse(book(evening).findViewById(R.id.parentsEveningAppointmentSegmentControlLayout).isShown());
 
         ParentsEveningAppointmentActivity details = appointment(evening, 0);
@@ -129,7 +126,7 @@ public class EveningsTest extends AppHost {
         assertEquals("Cancel break", cancel.getText().toString());
         cancel.performClick();
         returnResult(details, evening);
-        waitUntil(() -> rows(grid(evening)).size() == 1);
+        waitUntil(() -> cells(grid(evening)).size() == 1);
         assertTrue(book(evening).findViewById(R.id.parentsEveningAppointmentSegmentControlLayout).isShown());
     }
 
@@ -137,7 +134,7 @@ public class EveningsTest extends AppHost {
     private static ParentsEveningActivity evenings(MainActivity main) {
         main.loadFragmentOrActivity(ContentType.parentsEvenings, null, null, false);
         ParentsEveningActivity list = next(main, ParentsEveningActivity.class);
-        waitUntil(() -> !rows(list.findViewById(R.id.parentsEveningsListGridView)).isEmpty());
+        waitUntil(() -> !cells(list.findViewById(R.id.parentsEveningsListGridView)).isEmpty());
         return list;
     }
 
@@ -145,7 +142,7 @@ public class EveningsTest extends AppHost {
     private static ParentsEveningAppointmentsActivity evening(ParentsEveningActivity list, int row, String shown) {
         ((GridView) list.findViewById(R.id.parentsEveningsListGridView)).performItemClick(null, row, 0);
         ParentsEveningAppointmentsActivity evening = next(list, ParentsEveningAppointmentsActivity.class);
-        waitUntil(() -> rows(grid(evening)).contains(shown));
+        waitUntil(() -> cells(grid(evening)).contains(shown));
         return evening;
     }
 
@@ -191,41 +188,5 @@ public class EveningsTest extends AppHost {
 
     private static GridView grid(ParentsEveningAppointmentsActivity evening) {
         return evening.findViewById(R.id.parentsEveningAppointmentsGridView);
-    }
-
-    /** Each row's shown texts, joined by spaces. */
-    private static List<String> rows(GridView grid) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(grid.getAdapter().getView(i, null, grid), texts);
-            rows.add(String.join(" ", texts));
-        }
-        return rows;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

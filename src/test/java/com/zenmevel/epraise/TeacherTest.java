@@ -239,26 +239,6 @@ public class TeacherTest extends AppHost {
         return cells(group.findViewById(R.id.groupViewGroupGridView));
     }
 
-    /** Each grid cell's shown texts, joined by spaces. */
-    private static List<String> cells(GridView grid) {
-        List<String> cells = new ArrayList<>();
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(grid.getAdapter().getView(i, null, grid), texts);
-            cells.add(String.join(" ", texts));
-        }
-        return cells;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     private static JsonObject school() {
         return SchoolServer.state.school("greenfield");
     }
