@@ -211,14 +211,16 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
             builder.show();
         });
 
-        // These steps run after the form is populated, so for a teacher they can override the type
-        // read from an existing note. When both homework and cover are disabled the result is PL.
-        // When only cover is disabled the result is HW.
+        // These steps run after the form is populated. For a teacher they replace only a type whose
+        // segment is hidden: with homework and cover both disabled the result is PL, and with only
+        // cover disabled a cover type becomes HW.
         if (EpraiseApp.user.type.equals("teacher")) {
             if (!EpraiseApp.user.school.enable_homework) {
                 homeworkSegmentOption.setVisibility(View.GONE);
                 classworkSegmentOption.setVisibility(View.GONE);
-                if (!EpraiseApp.user.school.enable_cover) {
+                if (classnoteContentType != ClassnoteContentType.HW && classnoteContentType != ClassnoteContentType.CW) {
+                    // A type whose segment still shows is kept.
+                } else if (!EpraiseApp.user.school.enable_cover) {
                     classnoteContentType = ClassnoteContentType.PL;
                 } else if (EpraiseApp.user.school.enable_cover) {
                     classnoteContentType = ClassnoteContentType.CO;
@@ -227,7 +229,9 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
             }
             if (!EpraiseApp.user.school.enable_cover) {
                 coverWorkSegmentOption.setVisibility(View.GONE);
-                if (!EpraiseApp.user.school.enable_homework) {
+                if (classnoteContentType != ClassnoteContentType.CO) {
+                    // A type whose segment still shows is kept.
+                } else if (!EpraiseApp.user.school.enable_homework) {
                     classnoteContentType = ClassnoteContentType.PL;
                 } else if (EpraiseApp.user.school.enable_homework) {
                     classnoteContentType = ClassnoteContentType.HW;
@@ -248,16 +252,9 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
 
     void updateSegments() {
         // The listener is removed before the radio button is checked below, so the programmatic
-        // check does not fire setClassnoteContentType and updateData. The listener is then
-        // attached again at once; checking after that does trigger it.
+        // check does not fire setClassnoteContentType and updateData. It is attached again after
+        // the check, so only the user's taps trigger it.
         segmentControl.setOnCheckedChangeListener(null);
-        // The user's choice of segment is read back into classnoteContentType before
-        // segmentChanged restyles the buttons from that field.
-        segmentControl.setOnCheckedChangeListener((RadioGroup group1, int checkedId) -> {
-            setClassnoteContentType();
-            segmentChanged();
-            updateData(false);
-        });
 
         switch (classnoteContentType) {
             case CW:
@@ -277,6 +274,13 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
                 homeworkSegmentOption.setChecked(true);
                 break;
         }
+        // The user's choice of segment is read back into classnoteContentType before
+        // segmentChanged restyles the buttons from that field.
+        segmentControl.setOnCheckedChangeListener((RadioGroup group1, int checkedId) -> {
+            setClassnoteContentType();
+            segmentChanged();
+            updateData(false);
+        });
         // This is called explicitly because the restyling must also happen when the checked button
         // did not change and no listener fired.
         segmentChanged();
@@ -444,11 +448,9 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
             classnoteDueCalendar.setTimeInMillis(classnote.due_date * 1000L);
             GregorianCalendar calendar = new GregorianCalendar(classnoteDueCalendar.get(Calendar.YEAR),
                     classnoteDueCalendar.get(Calendar.MONTH),
-                    classnoteDueCalendar.get(Calendar.DAY_OF_MONTH));
-            // Rebuilt from year, month and day only, so the stored value is local midnight of the
-            // due day, not the noon used by the picker listeners. Validation in
-            // onOptionsItemSelected compares this value with setDateTimestamp, which is built the
-            // same way here.
+                    classnoteDueCalendar.get(Calendar.DAY_OF_MONTH), 12, 0);
+            // Rebuilt at noon of the due day, as the picker listeners and clearSetDate do, so
+            // validation in onOptionsItemSelected compares it with setDateTimestamp on one basis.
             dueDateTimestamp = (int) (calendar.getTimeInMillis() / 1000);
         } else {
             classnoteDueCalendar.setTimeInMillis(Util.getMiddayCurrentDay() * 1000L);
@@ -459,9 +461,9 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
             classnoteSetCalendar.setTimeInMillis(Long.parseLong(classnote.set_date + "000"));
             GregorianCalendar calendar = new GregorianCalendar(classnoteSetCalendar.get(Calendar.YEAR),
                     classnoteSetCalendar.get(Calendar.MONTH),
-                    classnoteSetCalendar.get(Calendar.DAY_OF_MONTH));
-            // Like the due date, this becomes local midnight of the set day, so an unedited note
-            // keeps due and set on the same basis for the due-before-set check.
+                    classnoteSetCalendar.get(Calendar.DAY_OF_MONTH), 12, 0);
+            // Like the due date, this becomes noon of the set day, so due and set stay on the same
+            // basis for the due-before-set check.
             setDateTimestamp = (int) (calendar.getTimeInMillis() / 1000);
         } else {
             classnoteSetCalendar.setTimeInMillis(Util.getMiddayCurrentDay() * 1000L);

@@ -64,7 +64,7 @@ public class ClassnotesTest extends AppHost {
         ClassnoteActivity note = next(group, ClassnoteActivity.class);
         ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("Decimals");
         ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Exercise 4 on page 12.");
-        LocalDate due = pickDueDate(note, 2);
+        LocalDate due = pickDate(note, R.id.classnoteDueTextView, 2);
         note.findViewById(R.id.classnoteSubmissionTextView).performClick();
         TableSelectActivity submission = next(note, TableSelectActivity.class);
         tap(submission, "File upload");
@@ -88,13 +88,19 @@ public class ClassnotesTest extends AppHost {
 
     @Test
     public void teacherEditsAGroupNoteAndDeletesAnother() {
+        // A classwork note at a school without cover keeps its type, and may be set on its due day.
+        SchoolServer.state.school("greenfield").getAsJsonObject("site_settings").addProperty("enable_cover", "0");
+        server("classnotes", "id", "501", "class_id", "301").addProperty("type", "CW");
         GroupActivity group = groupNotes(signIn("Greenf", "jsmith", "teacher1", false));
         openNote(group, "Maths - Fractions");
         ClassnoteActivity note = next(group, ClassnoteActivity.class);
         ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Complete worksheets 3 and 4.");
+        LocalDate set = pickDate(note, R.id.classnoteSetTextView, 3);
         shadowOf(note).clickMenuItem(R.id.action_add_new);
         returnResult(note, group);
         waitUntil(() -> State.str(server("classnotes", "id", "501", "class_id", "301"), "content").equals("Complete worksheets 3 and 4."));
+        assertEquals("CW", State.str(server("classnotes", "id", "501", "class_id", "301"), "type"));
+        assertEquals(set.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), Long.parseLong(State.str(server("classnotes", "id", "501", "class_id", "301"), "set_date")));
         assertTrue(shownTexts(group).contains("Complete worksheets 3 and 4."));
 
         openNote(group, "Maths - Fractions quiz");
@@ -126,7 +132,7 @@ public class ClassnotesTest extends AppHost {
         ClassnoteActivity note = next(main, ClassnoteActivity.class);
         ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("French");
         ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Learn the days of the week.");
-        pickDueDate(note, 1);
+        pickDate(note, R.id.classnoteDueTextView, 1);
         shadowOf(note).clickMenuItem(R.id.action_add_new);
         returnResult(note, main);
         waitUntil(() -> row(planner, "French") != null);
@@ -264,6 +270,8 @@ public class ClassnotesTest extends AppHost {
         parcel.setDataPosition(0);
         ClassnoteActivity edit = launch(ClassnoteActivity.class, Intent.CREATOR.createFromParcel(parcel));
         ((EditText) edit.findViewById(R.id.classnoteContentEditText)).setText("Revise the Normans and the Saxons.");
+        // A personal note needs no due date.
+        edit.findViewById(R.id.classnoteClearDueDateButton).performClick();
         shadowOf(edit).clickMenuItem(R.id.action_add_new);
         shadowOf(main).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         waitUntil(() -> State.str(server("classnotes", "id", "506", "student", "201"), "content").equals("Revise the Normans and the Saxons."));
@@ -348,9 +356,9 @@ public class ClassnotesTest extends AppHost {
         return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isMenuVisible).findFirst().get().getView();
     }
 
-    /** Picks a due date this many days ahead in the note's date picker; returns it. */
-    static LocalDate pickDueDate(ClassnoteActivity note, int days) {
-        note.findViewById(R.id.classnoteDueTextView).performClick();
+    /** Picks a date this many days ahead in the picker of the note's due or set date field; returns it. */
+    static LocalDate pickDate(ClassnoteActivity note, int field, int days) {
+        note.findViewById(field).performClick();
         LocalDate due = LocalDate.now().plusDays(days);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
