@@ -18,16 +18,24 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class LoadingActivity extends AppCompatActivity implements LoginResponseInterface {
 
     Intent intent;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         FirebaseCrashlytics.getInstance().setCustomKey("LoadingActivity:lastCreated", Util.getCurrentTimestamp());
         FirebaseCrashlytics.getInstance().log("LoadingActivity: onCreate");
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_view);
 
         intent = getIntent();
         getSupportActionBar().hide();
-        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        // The delayed start of the main screen is posted again by the next onResume.
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     @Override
@@ -45,7 +53,6 @@ public class LoadingActivity extends AppCompatActivity implements LoginResponseI
         if (EpraiseApp.user == null) {
             loginFromUserPreferences();
         } else if (EpraiseApp.user.last_login_check == 0) {
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -64,6 +64,9 @@ public abstract class LoggedInActivity extends AppCompatActivity implements Logi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // super.onCreate runs first, so AppCompat's view factory and delegate are set up before any
+        // view is built. It also runs when checkLogin finishes the activity.
+        super.onCreate(savedInstanceState);
         Log.i("DEBUG", getClass().getSimpleName() + ": onCreate - " + this);
         FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + ": onCreate - " + this);
         api = new APIController(this);
@@ -76,9 +79,6 @@ public abstract class LoggedInActivity extends AppCompatActivity implements Logi
             setupView();
             updateView();
         }
-        // super.onCreate runs last, so it also runs when checkLogin has already finished the
-        // activity.
-        super.onCreate(savedInstanceState);
     }
 
     @Override

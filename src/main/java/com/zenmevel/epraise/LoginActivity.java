@@ -58,13 +58,16 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The superclass call comes first, so AppCompatActivity's own onCreate work is done before
+        // the view is built.
+        super.onCreate(savedInstanceState);
         Log.i("DEBUG", "LoginActivity:onCreate");
         setupView();
-        updateView();
-        reloadData();
-        // The superclass call comes after the view is built, so setupView, updateView and
-        // reloadData all run before AppCompatActivity's own onCreate work.
-        super.onCreate(savedInstanceState);
+        // Without a school, setupView has finished the activity and built no view.
+        if (!isFinishing()) {
+            updateView();
+            reloadData();
+        }
     }
 
     @Override
@@ -75,8 +78,7 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
 
     /**
      * Reads the school, binds views and sets the initial visibility of the second SSO button. If
-     * the school extra is missing, finish() only schedules the close and execution continues, so
-     * school stays null and the school field reads below will throw.
+     * the school extra is missing, the activity is finished and no view is built.
      */
     void setupView() {
         Intent intent = getIntent();
@@ -86,6 +88,7 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
         }else{
             Toast.makeText(getBaseContext(), "Could not find school", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         setContentView(R.layout.login_view);
         segmentControl = findViewById(R.id.loginSegmentControl);
@@ -133,6 +136,7 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.putExtra("school", school);
             startActivity(intent);
+            finish();
             if (EpraiseApp.user != null) {
                 EpraiseApp.user.logout();
                 EpraiseApp.user = null;

@@ -42,11 +42,11 @@ public class LoginCodeRequestActivity extends AppCompatActivity implements Login
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // As in LoginActivity, the superclass onCreate runs before the view is built.
+        super.onCreate(savedInstanceState);
         api = new APIController(this);
         setupView();
         reloadData();
-        // As in LoginActivity, the view is built before the superclass onCreate.
-        super.onCreate(savedInstanceState);
     }
 
     void setupView() {
@@ -132,6 +132,8 @@ public class LoginCodeRequestActivity extends AppCompatActivity implements Login
             loginButton.setEnabled(true);
         }else{
             passwordInputLinearLayout.setVisibility(View.GONE);
+            // A refused request unlocks the email field, so the address can be corrected.
+            usernameInputEditText.setEnabled(true);
             loginButton.setText("Request login code");
             loginButton.setBackgroundResource(R.drawable.login_button);
             // A prefilled email is written into the field only while no code has been requested.

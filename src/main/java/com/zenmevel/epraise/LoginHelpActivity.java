@@ -38,9 +38,9 @@ public class LoginHelpActivity extends AppCompatActivity implements APIResponseI
 	protected void onCreate(Bundle savedInstanceState) {
 		// api must be set before setupView, because setupView may call get_sso_auth_url straight
 		// away.
+		super.onCreate(savedInstanceState);
 		api = new APIController(this);
 		setupView();
-		super.onCreate(savedInstanceState);
 	}
 
 	void setupView(){
@@ -183,8 +183,11 @@ public class LoginHelpActivity extends AppCompatActivity implements APIResponseI
 
 	@Override
 	public void didReceiveAPIResponse(String request_id, APIResponse res) {
-		// A failed status is ignored, leaving the screen as it is.
-		if (res.status) {
+		// A failed status shows the server's message and closes the screen.
+		if (!res.status) {
+			Toast.makeText(getApplicationContext(), res.message, Toast.LENGTH_LONG).show();
+			finish();
+		} else {
 			try {
 				String url = "";
 				// Only get_sso_auth_url responses set a url; any other id reaches loadSSOView with

@@ -187,8 +187,7 @@ public class MainActivity extends LoggedInActivity {
         // Handle the parent case
         if(EpraiseApp.user.type.equals("parent")) {
 
-            // These keys only log which field was null; the loop below still dereferences
-            // children, so a crash report carries the login state that led to it.
+            // These keys log which field was null; without children no child tab is added.
             if (EpraiseApp.user.parent == null){
                 FirebaseCrashlytics.getInstance().setCustomKey("Crash:MainActivity:filterTabs","parent is null. last_login_check = " + EpraiseApp.user.last_login_check + " type = " + EpraiseApp.user.type + " role = " + EpraiseApp.user.role);
             }else{
@@ -197,7 +196,7 @@ public class MainActivity extends LoggedInActivity {
                 }
             }
 
-            for (int i = 0; i < EpraiseApp.user.parent.children.size(); i++) {
+            for (int i = 0; EpraiseApp.user.parent != null && EpraiseApp.user.parent.children != null && i < EpraiseApp.user.parent.children.size(); i++) {
                 Fragment fragment = new ProfileFragment();
                 Bundle studentBundle = new Bundle();
                 studentBundle.putSerializable("student", EpraiseApp.user.parent.children.get(i));
@@ -290,8 +289,8 @@ public class MainActivity extends LoggedInActivity {
         setSelectedIcon(0);
         // Swiping is turned off, so pages change only through tab selection.
         viewPager.setPagingEnabled(false);
-        // Each redraw adds another listener without removing the old ones, so selectTab() may run
-        // once per redraw on each tap.
+        // The previous redraw's listener is removed, so selectTab() runs once on each tap.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

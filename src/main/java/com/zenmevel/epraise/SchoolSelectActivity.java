@@ -36,14 +36,14 @@ public class SchoolSelectActivity extends AppCompatActivity implements APIRespon
     private Integer schoolListPosition;
 
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.i("DEBUG", "SchoolSelectActivity:onCreate");
         setContentView(R.layout.school_select);
         setTitle("Pick your school");
-        // Requests setContentView before super.onCreate, then loads the school list straight away.
+        // Sets the content view after super.onCreate, then loads the school list straight away.
         sharedPreferences = getSharedPreferences("com.zenmevel.epraise", MODE_PRIVATE);
         setupView();
         updateData();
-        super.onCreate(savedInstanceState);
     }
     protected void onDestroy() {
         Log.i("DEBUG", "SchoolSelectActivity:onDestroy");
@@ -89,12 +89,13 @@ public class SchoolSelectActivity extends AppCompatActivity implements APIRespon
     }
     void reloadData(){
         if (skipToSchool != null) {
-            // Once a position has been found it stays set, so every later reload, including a
-            // pull-to-refresh, opens login again.
             schoolListPosition = School.getSchoolListPosition(schoolsList, skipToSchool);
         }
         if (schoolListPosition != null) {
                 loadLoginView(schoolListPosition);
+                // The jump is made once; a later reload, such as a pull-to-refresh, shows the list.
+                skipToSchool = null;
+                schoolListPosition = null;
         } else if (!schoolsList.isEmpty()) {
             noSchoolsLinearLayout.setVisibility(View.GONE);
             schoolsListView.setVisibility(View.VISIBLE);

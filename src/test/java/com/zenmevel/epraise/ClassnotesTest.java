@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -62,6 +63,7 @@ public class ClassnotesTest extends AppHost {
         assertEquals("7A/Ma", group.getTitle().toString());
         shadowOf(group).clickMenuItem(R.id.action_addNote);
         ClassnoteActivity note = next(group, ClassnoteActivity.class);
+        assertTrue(note.findViewById(R.id.classnoteTopicEditText) instanceof AppCompatEditText);
         ((EditText) note.findViewById(R.id.classnoteTopicEditText)).setText("Decimals");
         ((EditText) note.findViewById(R.id.classnoteContentEditText)).setText("Exercise 4 on page 12.");
         LocalDate due = pickDate(note, R.id.classnoteDueTextView, 2);

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -59,9 +61,13 @@ public class SignInTest extends AppHost {
     @Test
     public void wrongPasswordIsRefusedWithServerMessage() {
         LoginActivity login = submitLogin("Greenf", "jsmith", "wrong", false);
+        assertTrue(login.findViewById(R.id.loginButton) instanceof AppCompatButton);
         next(login, LoginActivity.class);
         assertEquals("Incorrect username or password", ShadowToast.getTextOfLatestToast());
         assertNull(EpraiseApp.user);
+        // Opened without a school, the login screen closes.
+        assertTrue(launch(LoginActivity.class, null).isFinishing());
+        assertEquals("Could not find school", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -72,6 +78,13 @@ public class SignInTest extends AppHost {
         login.findViewById(R.id.loginRegisterLink).performClick();
         LoginCodeRequestActivity codes = next(login, LoginCodeRequestActivity.class);
         TextView button = codes.findViewById(R.id.loginButton);
+        EditText email = codes.findViewById(R.id.usernameInputEditText);
+        // A refused address can be corrected.
+        email.setText("tom.carter@example.org");
+        button.performClick();
+        waitUntil(() -> "No parent account at this school uses that e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(email.isEnabled());
+        email.setText("tom.carter@example.com");
         button.performClick();
         waitUntil(() -> button.getText().toString().equals("Log in"));
         assertEquals("A login code has been sent to tom.carter@example.com", ShadowToast.getTextOfLatestToast());
@@ -174,7 +187,12 @@ public class SignInTest extends AppHost {
         MainActivity main = signIn("Greenf", "jsmith", "teacher1", false);
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-        wentToStart(next(main, LoadingActivity.class));
+        SchoolSelectActivity schools = wentToStart(next(main, LoadingActivity.class));
+        // Back from the login it opened by itself, a pull-to-refresh shows the school list.
+        schools.updateData();
+        ListView list = schools.findViewById(R.id.schoolSelectSchoolsListView);
+        waitUntil(() -> list.getAdapter() != null);
+        assertNull(shadowOf(schools).peekNextStartedActivity());
     }
 
     @Test
@@ -243,9 +261,11 @@ public class SignInTest extends AppHost {
     }
 
     /** With the session ended in the server, the start goes to the school list, which opens the last school's login. */
-    private static void wentToStart(LoadingActivity loading) {
+    private static SchoolSelectActivity wentToStart(LoadingActivity loading) {
         assertNull(EpraiseApp.user);
         waitUntil(() -> SchoolServer.state.sessions.isEmpty());
-        next(next(loading, SchoolSelectActivity.class), LoginActivity.class);
+        SchoolSelectActivity schools = next(loading, SchoolSelectActivity.class);
+        next(schools, LoginActivity.class);
+        return schools;
     }
 }

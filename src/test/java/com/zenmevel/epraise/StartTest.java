@@ -3,8 +3,11 @@ package com.zenmevel.epraise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.zenmevel.epraise.model.School;
 
@@ -26,5 +29,7 @@ public class StartTest extends AppHost {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Greenfield Academy", ((School) list.getAdapter().getItem(0)).full_name);
         assertTrue(shownTexts(schools).contains("Greenfield Academy"));
+        // The layout is inflated through AppCompat's view factory.
+        assertTrue(((ViewGroup) schools.findViewById(R.id.schoolSelectRefreshLinearLayout)).getChildAt(0) instanceof AppCompatTextView);
     }
 }
