@@ -55,6 +55,7 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
     private TextView replyInputCharacterLimitTextView;
 
     private MenuItem conversationDoneMenuItem;
+    private boolean replySent;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -198,7 +199,7 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
                     api.request("start_conversation", params, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
 
                     dataUpdateRequestedFor(ContentType.conversation);
-                } else if (conversation.id > 0 && replyInputEditText.getText().toString().length() > 0) {
+                } else if (conversation.id > 0 && replySent && replyInputEditText.getText().toString().length() > 0) {
                     params.put("conversation_id", String.valueOf(conversation.id));
                     params.put("content", replyInputEditText.getText().toString());
 
@@ -283,11 +284,11 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
             replyInputEditText.requestFocus();
 
             if (getCurrentFocus() != null) {
-                inputManager.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+                inputManager.showSoftInput(getCurrentFocus(), 0);
             }
 
-            // A new conversation shows Done once the user can type into it.
-            if (conversation.id == 0 && this.conversationDoneMenuItem != null) {
+            // A new conversation shows Done once it has been started.
+            if (isNewConversation && conversation.id > 0 && this.conversationDoneMenuItem != null) {
                 // new conversation so allow the done menu item
                 this.conversationDoneMenuItem.setVisible(true);
                 this.conversationDoneMenuItem.setEnabled(true);
@@ -396,7 +397,10 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
             hasLoaded = true;
         }
 
+        // Only this call sends the typed reply; a refresh, resume or rotation leaves the draft.
+        replySent = true;
         this.updateData(true);
+        replySent = false;
 
         // clear this
         replyInputEditText.setText("");

@@ -115,9 +115,10 @@ public class FileDownloadActivity extends LoggedInActivity implements APIRespons
             this.fileMimeType = data.optString("mime_type", "");
 
             // save the base64-decoded content to the download directory
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            byte[] imageByteArray = Base64.decode(this.fileContent, Base64.DEFAULT);
-            outputStream.write(imageByteArray);
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] imageByteArray = Base64.decode(this.fileContent, Base64.DEFAULT);
+                outputStream.write(imageByteArray);
+            }
 
             openFile();
         } catch (Exception ex) {

@@ -128,9 +128,12 @@ public class FileUploadActivity extends LoggedInActivity implements APIResponseI
 
             // Load filename & size
             filename = getFileName(uri);
-            // May return null when the stream can't be read; the length checks below assume it did
-            // not.
+            // Null when the stream can't be read: the screen then keeps its error title and upload
+            // stays disabled.
             fileData = getFileContent(uri);
+            if (fileData == null) {
+                return;
+            }
 
             // Compress & resize image if necessary
             if (isUriImage(uri)) {
@@ -159,6 +162,9 @@ public class FileUploadActivity extends LoggedInActivity implements APIResponseI
             // set before the camera was launched.
             filename = "img.jpg";
             fileData = getFileContent(photoUri);
+            if (fileData == null) {
+                return;
+            }
             resizeAndCompressImageData();
 
             // Set preview image
@@ -298,8 +304,7 @@ public class FileUploadActivity extends LoggedInActivity implements APIResponseI
      * returns null.
      */
     private byte[] getFileContent(Uri uri){
-        try {
-            InputStream iStream =   getContentResolver().openInputStream(uri);
+        try (InputStream iStream = getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];

@@ -592,6 +592,10 @@ public class GroupActivity extends LoggedInActivity
         if(bulkAwardMode) {
             toggleBulkAward();
         }
+        // With no members (none in the group, or not loaded yet) there is no one to pick.
+        if(groupMembers.isEmpty()) {
+            return;
+        }
         int num = Util.generateRandomNumber(0,groupMembers.size());
         GroupMember student = groupMembers.get(num);
         // The dialog is built on the first call inside updateRandomStudentDialogContent, so it

@@ -549,10 +549,9 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
                     break;
                 }
 
-                // The user type is checked before the passed student. So a teacher always sees
-                // their own summary here, even when a student was passed; the student branch runs
-                // only for other user types.
-                if (EpraiseApp.user.type.equals("teacher")) {
+                // A teacher sees their own summary here unless a student was passed, whose summary
+                // the student branch shows, as for other user types.
+                if (EpraiseApp.user.type.equals("teacher") && student == null) {
                     if (EpraiseApp.user.teacher.interventions_by_type != null && EpraiseApp.user.teacher.interventions_by_type.size() > 0) {
                         summaryCharts.add(new ProfileViewItem("profileChartViewCell", "By category", null, "", EpraiseApp.user.teacher.interventions_by_type, true, "", null ));
                     }
@@ -590,7 +589,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
                 if (!EpraiseApp.user.canDisplayDemerits()) {
                     break;
                 }
-                if (EpraiseApp.user.type.equals("teacher")) {
+                if (EpraiseApp.user.type.equals("teacher") && student == null) {
                     if (EpraiseApp.user.teacher.demerits_by_category != null && EpraiseApp.user.teacher.demerits_by_category.size() > 0) {
                         summaryCharts.add(new ProfileViewItem("profileChartViewCell", "By category", null, "", EpraiseApp.user.teacher.demerits_by_category, true, "", null ));
                     }
@@ -626,7 +625,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
             case pointsSummary:
                 noItemsMessageTextView.setText("No points found");
 
-                if (EpraiseApp.user.type.equals("teacher")) {
+                if (EpraiseApp.user.type.equals("teacher") && student == null) {
                     if (EpraiseApp.user.teacher.points_by_category != null && EpraiseApp.user.teacher.points_by_category.size() > 0) {
                         summaryCharts.add(new ProfileViewItem("profileChartViewCell", "By category", null, "", EpraiseApp.user.teacher.points_by_category, true, "", null ));
                     }

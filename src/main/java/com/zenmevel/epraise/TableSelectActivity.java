@@ -31,7 +31,7 @@ public class TableSelectActivity extends LoggedInActivity implements APIResponse
 
     private RecyclerView recyclerView;
 
-    private String dataSourceRequest;
+    private String dataSourceRequest = "";
     private HashMap<String, String> dataSourceRequestData;
     private ArrayList<SelectGroup> data;
     private ArrayList<String> dataSourceLocal;

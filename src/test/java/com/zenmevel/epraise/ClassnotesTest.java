@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -180,6 +182,22 @@ public class ClassnotesTest extends AppHost {
         MainActivity main = signIn("Greenf", "abrown", "student1", false);
         shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PickedFile.CONTENT));
         View planner = planner(main);
+        // A file that can't be read can't be uploaded.
+        Uri unreadable = Uri.parse("content://" + PickedFile.AUTHORITY + "/locked.txt");
+        shadowOf(main.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("locked");
+            }
+        });
+        row(planner, "English - Book review").findViewById(R.id.fileUploadLinearLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectFileLinearLayout).performClick();
+        FileUploadActivity locked = next(main, FileUploadActivity.class);
+        shadowOf(locked).receiveResult(shadowOf(locked).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(unreadable));
+        assertEquals("Error reading file content", ShadowToast.getTextOfLatestToast());
+        assertFalse(locked.findViewById(R.id.uploadButton).isEnabled());
+        locked.findViewById(R.id.cancelButton).performClick();
+
         row(planner, "English - Book review").findViewById(R.id.fileUploadLinearLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.selectFileLinearLayout).performClick();
         FileUploadActivity upload = next(main, FileUploadActivity.class);

@@ -18,6 +18,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
@@ -82,9 +83,14 @@ public class MessagesTest extends AppHost {
         assertTrue(shownTexts(thread).contains("Amy did very well on today's worksheet."));
 
         ((EditText) thread.findViewById(R.id.replyTextView)).setText("See you at parents' evening.");
+        // A pull-to-refresh leaves the draft unsent.
+        thread.onRefresh();
+        waitUntil(() -> !((SwipeRefreshLayout) thread.findViewById(R.id.conversationSwipeRefresh)).isRefreshing());
+        assertEquals(2, conversation("801").getAsJsonArray("messages").size());
         thread.findViewById(R.id.sendReplyButton).performClick();
         waitUntil(() -> shownTexts(thread).contains("See you at parents' evening."));
         assertEquals("", ((EditText) thread.findViewById(R.id.replyTextView)).getText().toString());
+        assertEquals(3, conversation("801").getAsJsonArray("messages").size());
         JsonObject last = conversation("801").getAsJsonArray("messages").get(2).getAsJsonObject();
         assertEquals("p401", State.str(last, "from"));
     }

@@ -1,6 +1,7 @@
 package com.zenmevel.epraise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenmevel.epraise.fragments.GroupsFragment;
 
@@ -89,7 +91,15 @@ public class TeacherTest extends AppHost {
 
     @Test
     public void randomStudentOpensTheirAward() {
-        GroupActivity group = openGroup(groupsTab(), 0);
+        // A class without students has no one to pick.
+        State.find(State.list(school(), "classes"), "id", "302").add("students", new JsonArray());
+        View groups = groupsTab();
+        ((GridView) groups.findViewById(R.id.groupGridView)).performItemClick(null, 1, 0);
+        GroupActivity empty = next(main, GroupActivity.class);
+        shadowOf(empty).clickMenuItem(R.id.action_randomStudent);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        GroupActivity group = openGroup(groups, 0);
         shadowOf(group).clickMenuItem(R.id.action_randomStudent);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String name = ((TextView) dialog.findViewById(R.id.selectedStudent)).getText().toString();
