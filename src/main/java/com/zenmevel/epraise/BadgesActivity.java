@@ -97,10 +97,10 @@ public class BadgesActivity extends LoggedInActivity implements SwipeRefreshLayo
 
     @Override
     public void updateData(boolean force) {
-        // The spinner starts before reloadData so the cached list for the active type shows at
-        // once. reloadData stops the spinner again, though.
-        swipeRefreshLayout.setRefreshing(true);
+        // The cached list for the active type shows at once. reloadData stops the spinner, so it
+        // is started after it.
         reloadData();
+        swipeRefreshLayout.setRefreshing(true);
 
         // A request is sent only when the active type is marked as needing one, or on a forced
         // refresh (pull to refresh). Otherwise the cached list stands.

@@ -415,9 +415,8 @@ public class ConversationSelectRecipientsActivity extends LoggedInActivity {
                     // wrap results vector in a labeled dictionary for thte teachers vector
                     LinkedHashMap<String, ArrayList<ConversationMember> > wrapped = new LinkedHashMap<>();
                     wrapped.put("Me", ConversationMember.getFromTeachers(response));
-                    // add appends, so a repeated response adds another "Me" map; only the first is
-                    // shown, because addGroupsToVisibleResults skips labels that are already
-                    // present.
+                    // A repeated response replaces the earlier "Me" map.
+                    studentsTeachers.clear();
                     studentsTeachers.add(wrapped);
 
                 } else {

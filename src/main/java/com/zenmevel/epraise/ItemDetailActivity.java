@@ -870,6 +870,9 @@ public class ItemDetailActivity extends LoggedInActivity {
             } else if(activity.num_students == 0 || activity.signups < activity.num_students){
                 signupButton.setText("Sign up " + student.first_name);
                 signupButton.setBackground(Util.getColoredBackgroundRadiusDrawable(getBaseContext(), R.color.color_blue));
+            } else {
+                // A full activity takes no more signups.
+                signupButton.setEnabled(false);
             }
 
             signupButton.setOnClickListener(new View.OnClickListener(){

@@ -45,9 +45,9 @@ public class ParentsEveningActivity extends LoggedInActivity implements APIRespo
     @Override
     public void updateData(boolean force) {
         // Cached data is shown straight away via reloadData(); a request is sent only when the
-        // data is stale or a refresh is forced.
-        parentsEveningsRefresh.setRefreshing(true);
+        // data is stale or a refresh is forced, with the spinner on until its response.
         reloadData();
+        parentsEveningsRefresh.setRefreshing(true);
         if (requiresDataUpdateFor(activeContentType) || force){
             api.request("get_parents_evenings", null, EpraiseApp.user.auth_token,EpraiseApp.user.school.short_name,EpraiseApp.user.username);
             // Marks the request as made, so further updates before the response do not send
@@ -103,8 +103,7 @@ public class ParentsEveningActivity extends LoggedInActivity implements APIRespo
         }else{
             noEveningsMessage.setVisibility(View.VISIBLE);
         }
-        // This also stops the spinner that updateData() started before it called reloadData().
-        // Because the spinner stops here, didReceiveAPIResponse() may find it already off.
+        // updateData() starts the spinner after this call, so it shows while a request is out.
         parentsEveningsRefresh.setRefreshing(false);
     }
 

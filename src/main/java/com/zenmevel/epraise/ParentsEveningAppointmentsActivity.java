@@ -84,8 +84,9 @@ public class ParentsEveningAppointmentsActivity extends LoggedInActivity impleme
      * content type is marked stale or the update is forced.
      */
     void updateData (boolean forceUpdate){
-        swipeRefreshLayout.setRefreshing(true);
+        // reloadData stops the spinner, so it is started after it.
         reloadData();
+        swipeRefreshLayout.setRefreshing(true);
         if (requiresDataUpdateFor(activeContentType) || forceUpdate) {
             HashMap<String, String> apiParameters = new HashMap<>();
             apiParameters.put("parents_evening", String.valueOf(parentsEvening.id));

@@ -169,6 +169,11 @@ public class ClassnotesTest extends AppHost {
         // The note moves to Completed half a second later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(row(planner, "Maths - Fractions"));
+        // The rows moved up; the badges of notes that can't be toggled change no other note.
+        status(row(planner, "Maths - Fractions quiz")).performClick();
+        status(row(planner, "English - Book review")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Not done", status(row(planner, "History - Revision")).getText().toString());
         planner.findViewById(R.id.segment_two).performClick();
         assertEquals("Done", status(row(planner, "Maths - Fractions")).getText().toString());
         status(row(planner, "Maths - Fractions")).performClick();

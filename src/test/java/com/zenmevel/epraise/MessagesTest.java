@@ -1,6 +1,7 @@
 package com.zenmevel.epraise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,6 +73,20 @@ public class MessagesTest extends AppHost {
 
         tap(main, "Completed");
         waitUntil(() -> subjects(list).equals(List.of("Maths homework")));
+    }
+
+    @Test
+    public void teacherBackFromAConversationSeesUnreadOnesFirst() {
+        conversation("804").getAsJsonObject("last_read").remove("t101");
+        MainActivity main = signIn("Greenf", "jsmith", "teacher1", false);
+        RecyclerView list = messages(main).getView().findViewById(R.id.messagesRecycler);
+        assertEquals(List.of("Maths homework", "Chess club"), subjects(list));
+        tap(main, "Maths homework");
+        ConversationActivity thread = next(main, ConversationActivity.class);
+        thread.onBackPressed();
+        shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Chess club", "Maths homework"), subjects(list));
     }
 
     @Test
@@ -148,6 +164,9 @@ public class MessagesTest extends AppHost {
     public void pushNotificationTapOpensItsConversation() {
         signIn("Greenf", "jsmith", "teacher1", false);
         EpraiseMessagingService service = Robolectric.setupService(EpraiseMessagingService.class);
+        // A message without an id or a target is shown under id 0.
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "Epraise", "body", "You have new points.")));
+        assertNotNull(shadowOf(service.getSystemService(NotificationManager.class)).getNotification(0));
         service.onMessageReceived(new RemoteMessage(Map.of("targetContentType", "conversation", "targetContentId", "801",
                 "notificationId", "8", "title", "Sarah Brown", "body", "Thank you, she enjoyed it.")));
         Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(8);
@@ -167,6 +186,9 @@ public class MessagesTest extends AppHost {
         assertEquals(0, row.itemView.getLayoutParams().height);
         adapter.onBindViewHolder(row, 1);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.itemView.getLayoutParams().height);
+        // Recycled back to the heading, the row no longer selects the member.
+        adapter.onBindViewHolder(row, 0);
+        assertFalse(row.itemView.hasOnClickListeners());
     }
 
     /** The compose screen, from the Messages tab's add button. */

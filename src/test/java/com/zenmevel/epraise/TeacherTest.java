@@ -90,6 +90,17 @@ public class TeacherTest extends AppHost {
     }
 
     @Test
+    public void teacherWithAchievementPermissionAwardsFromTheAdminAmounts() {
+        school().getAsJsonObject("site_settings").addProperty("admin_points_award_amounts", "1, 2, 5, 10");
+        school().getAsJsonObject("site_settings").addProperty("point_categories_admin", "Outstanding achievement");
+        State.find(State.list(school(), "teachers"), "id", "101").addProperty("permissions", "achievement");
+        AwardStudentActivity award = award(openGroup(groupsTab(), 0), 0);
+        tap(award, "+");
+        tap(award, "+");
+        assertTrue(shownTexts(award).contains("5 points"));
+    }
+
+    @Test
     public void randomStudentOpensTheirAward() {
         // A class without students has no one to pick.
         State.find(State.list(school(), "classes"), "id", "302").add("students", new JsonArray());

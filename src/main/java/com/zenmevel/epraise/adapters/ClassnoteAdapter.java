@@ -177,6 +177,8 @@ public class ClassnoteAdapter extends BaseAdapter {
     }
 
     private void setStatusView(TextView statusView, final Classnote classnote) {
+        // A reused row drops the tap of the note it showed before.
+        statusView.setOnClickListener(null);
         if (this.userType.equals("teacher")) {
             // Teachers see the note's type alias and its button style instead of completion state.
             statusView.setText(classnote.classnoteTypeAlias());

@@ -65,6 +65,8 @@ public class ConversationRecipientsSearchAdapter extends RecyclerView.Adapter<Co
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         ConversationMember member = recipients.get(i);
+        // A holder recycled from a member row drops its tap, which setSelectionView sets again.
+        viewHolder.recipientSearchResultsLinearLayout.setOnClickListener(null);
         // A holder recycled from a collapsed heading row gets its full size back.
         ViewGroup.LayoutParams size = viewHolder.recipientSearchResultsLinearLayout.getLayoutParams();
         size.width = ViewGroup.LayoutParams.MATCH_PARENT;

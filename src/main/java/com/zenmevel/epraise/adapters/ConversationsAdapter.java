@@ -181,8 +181,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
 
 
     public Conversation getConversationAt(final int itemIndex) {
-        // Returns null for an empty list or an index past the end, instead of throwing.
-        if (conversations == null || conversations.size() <= 0 || conversations.size() <= itemIndex) {
+        // Returns null for an empty list or an index before the start or past the end, instead of
+        // throwing.
+        if (conversations == null || conversations.size() <= 0 || itemIndex < 0 || conversations.size() <= itemIndex) {
             return null;
         }
 

@@ -46,8 +46,8 @@ public class FormQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public FormQuestionAdapter(Form form) {
 
-        // Copies the questions once at construction; getItemCount uses this copy while binding
-        // indexes form.questions, so the two must hold the same items.
+        // Copies the questions once at construction; getItemCount and binding both use this copy,
+        // which stays empty when the form has no question list.
         if (form.questions != null && form.questions.size() > 0) {
             questions.addAll(form.questions);
         }
@@ -134,7 +134,7 @@ public class FormQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The submit row is last. Example: introduction present, child select on, 3 questions
         // gives 1 + 1 + 3 = position 5.
-        if (position == ((form.introduction.equals("") ? 0 : 1) + (form.audience.equals("PARENTS_CHILD_SELECT") ? 1 : 0) + form.questions.size())) {
+        if (position == ((form.introduction.equals("") ? 0 : 1) + (form.audience.equals("PARENTS_CHILD_SELECT") ? 1 : 0) + questions.size())) {
 
             holder.formQuestionDescriptionTextView.setText("Please check your answers and then click done");
 
@@ -145,7 +145,7 @@ public class FormQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Maps the adapter position back to a question index by removing the leading rows.
         // Example: introduction present and child select on, position 2 is question 0.
-        FormQuestion question = form.questions.get(position - (form.introduction.equals("") ? 0 : 1) - (form.audience.equals("PARENTS_CHILD_SELECT") ? 1 : 0));
+        FormQuestion question = questions.get(position - (form.introduction.equals("") ? 0 : 1) - (form.audience.equals("PARENTS_CHILD_SELECT") ? 1 : 0));
 
         switch (question.type) {
 

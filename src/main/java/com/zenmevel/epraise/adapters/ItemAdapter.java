@@ -71,6 +71,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         // Reset before staging each item. Only the Activity branch sets these to true, so every
         // other type binds with key details and the status label hidden.
         showKeyData = showStatusIcon = false;
+        maxLines = 3;
+        // The staged status and key-detail views are this holder's, not the last one created.
+        itemStatusTextView = viewHolder.itemView.findViewById(R.id.itemStatus);
+        statusBackgroundDrawable = (GradientDrawable) itemStatusTextView.getBackground();
+        itemKeyDetailsLinearLayout = viewHolder.itemView.findViewById(R.id.itemKeyDetails);
         // Clears the recycled holder's image, so a previous item's picture is not shown while this
         // item's image is loaded.
         viewHolder.itemImage.setImageBitmap(null);

@@ -17,9 +17,7 @@ public class ChartData implements Comparable<ChartData>, Serializable {
 
     @Override
     public int compareTo(ChartData chartData) {
-        // The difference is truncated to an int. Values less than 1 apart, such as 2.3 and 2.9,
-        // compare as equal.
-        return (int)(value - chartData.value);
+        return Float.compare(value, chartData.value);
     }
 
 }

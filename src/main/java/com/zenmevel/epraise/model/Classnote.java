@@ -77,9 +77,9 @@ public class Classnote implements Serializable {
                     if ( id > 0 ) {
 
                         String type = classnoteData.getString("type");
-                        // These text fields may be absent, and then they stay null.
-                        String subject = classnoteData.has("subject") ? classnoteData.getString("subject") : null;
-                        String topic = classnoteData.has("topic") ? classnoteData.getString("topic") : null;
+                        // Subject and topic may be absent, and then they are empty; the name stays null.
+                        String subject = classnoteData.has("subject") ? classnoteData.getString("subject") : "";
+                        String topic = classnoteData.has("topic") ? classnoteData.getString("topic") : "";
                         String content = classnoteData.getString("content");
                         String class_name = classnoteData.has("name") ? classnoteData.getString("name") : null;
                         String tutor_group = classnoteData.has("tutor_group") ? classnoteData.getString("tutor_group") : null;
@@ -130,8 +130,7 @@ public class Classnote implements Serializable {
 
     /**
      * Joins subject and topic with " - " only when both are non-empty, for example "Maths -
-     * Algebra". Either field being null throws NullPointerException, and both can be null after
-     * parsing.
+     * Algebra". Parsing gives an empty string for a missing field.
      */
     public String getTitle() {
         return ((subject.equals("") ? "" : subject) + (subject.equals("") || topic.equals("") ? "" : " - ") + (topic.equals("") ? "" : topic ));

@@ -84,22 +84,14 @@ public class Conversation implements Serializable, Comparable<Conversation> {
     }
 
     /**
-     * Looks only at the argument, never at this object. The result is therefore not symmetric, so
-     * a sort using it may give inconsistent order.
+     * Unread conversations sort first and completed ones last; the others keep their order.
      */
     @Override
     public int compareTo(Conversation c) {
-
-        if ( c.last_read < c.last_message ) {
-            // unread conversation
-            return 1;
-        } else if ( c.completed > 0 ) {
-            // completed
-            return -1;
-        } else {
-            return 0;
-        }
-
+        // unread 0, completed 2, otherwise 1, for both conversations
+        int rank = (last_read < last_message) ? 0 : (completed > 0) ? 2 : 1;
+        int otherRank = (c.last_read < c.last_message) ? 0 : (c.completed > 0) ? 2 : 1;
+        return Integer.compare(rank, otherRank);
     }
 
     /**

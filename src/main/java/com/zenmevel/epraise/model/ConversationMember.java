@@ -66,8 +66,8 @@ public class ConversationMember implements Serializable {
                 String type = memberD.optString("type","");
                 String name = memberD.optString("name","");
 
-                // Entries with no type or no name are skipped.
-                if ( !type.equals("") && !name.equals("") ) {
+                // Entries with no type, no name or no class are skipped.
+                if ( !type.equals("") && !name.equals("") && memberD.has("class") ) {
 
                     m.add(
                         new ConversationMember(

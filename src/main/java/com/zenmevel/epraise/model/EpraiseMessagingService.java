@@ -31,8 +31,8 @@ import java.util.Objects;
 public class EpraiseMessagingService extends FirebaseMessagingService {
 
     private String targetContentType;
-    private Integer targetContentId;
-    private Integer notificationId;
+    private Integer targetContentId = 0;
+    private Integer notificationId = 0;
     private Integer targetChildId;
 
     /**
@@ -126,8 +126,7 @@ public class EpraiseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The target fields are instance fields, so values from an earlier message on the same
-        // service can remain when a key is absent. targetContentId is unboxed here and must be
-        // set, or this throws.
+        // service can remain when a key is absent. The content and notification ids start at 0.
         if (!data.isEmpty()) {
             if (data.containsKey("targetContentType")) targetContentType = data.get("targetContentType");
             FirebaseCrashlytics.getInstance().setCustomKey("lastNotificationContentType", targetContentType);
@@ -148,8 +147,7 @@ public class EpraiseMessagingService extends FirebaseMessagingService {
         // FLAG_IMMUTABLE is only available from Android M, so older versions use just
         // FLAG_UPDATE_CURRENT.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // notificationId is the request code, keeping intents separate per notification; it
-            // must have been set or unboxing throws.
+            // notificationId is the request code, keeping intents separate per notification.
             pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

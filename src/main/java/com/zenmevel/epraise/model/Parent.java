@@ -28,7 +28,7 @@ public class Parent
 	
 	/**
 	 * Matches children by position: index i updates the existing child at i, or appends a new one
-	 * once i is past the list end.
+	 * once i is past the list end. Children past the end of the JSON are removed.
 	 */
 	public void updateChildren(JSONArray json)
 	{	
@@ -98,6 +98,8 @@ public class Parent
 				}
 			}
 		}
+		// Children no longer listed are dropped from the end.
+		while (children.size() > json.length()) children.remove(children.size() - 1);
 	}
 	
 	/**

@@ -513,7 +513,9 @@ public class School implements Serializable {
 
         // The isEmpty check stops an empty admin setting from adding an empty-string entry.
         if (includeAdminAwards && !point_categories_admin.isEmpty()) {
-            Collections.addAll(temp, point_categories_admin.split(","));
+            for (String cat : point_categories_admin.split(",")) {
+                temp.add(cat.trim());
+            }
         }
 
         if (!includeSubAwards) {
@@ -575,7 +577,9 @@ public class School implements Serializable {
         }
 
         if (includeAdminDemerits && !demerit_categories_admin.isEmpty()) {
-            Collections.addAll(temp, demerit_categories_admin.split(","));
+            for (String cat : demerit_categories_admin.split(",")) {
+                temp.add(cat.trim());
+            }
         }
 
         if (!includeSubDemerits) {
@@ -661,7 +665,7 @@ public class School implements Serializable {
         ArrayList<Integer> values = new ArrayList<>();
         if (admin) {
             for (String v : admin_points_award_amounts.split(",")) {
-                values.add(Integer.parseInt(v));
+                values.add(Integer.parseInt(v.trim()));
             }
         } else {
             for (String v : teacher_points_award_amounts.split(",")) {
@@ -680,11 +684,11 @@ public class School implements Serializable {
         ArrayList<Integer> values = new ArrayList<>();
         if (admin) {
             for (String v : demerit_amounts_admin.split(",")) {
-                values.add(Integer.parseInt(v));
+                values.add(Integer.parseInt(v.trim()));
             }
         } else {
             for (String v : demerit_amounts.split(",")) {
-                values.add(Integer.parseInt(v));
+                values.add(Integer.parseInt(v.trim()));
             }
         }
 
