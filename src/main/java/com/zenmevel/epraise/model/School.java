@@ -13,7 +13,6 @@ import com.zenmevel.epraise.util.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
