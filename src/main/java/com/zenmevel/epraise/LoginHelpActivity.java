@@ -36,9 +36,9 @@ public class LoginHelpActivity extends AppCompatActivity implements APIResponseI
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// api must be set before setupView, because setupView may call get_sso_auth_url straight
 		// away.
-		super.onCreate(savedInstanceState);
 		api = new APIController(this);
 		setupView();
 	}

@@ -88,10 +88,12 @@ public class Conversation implements Serializable, Comparable<Conversation> {
      */
     @Override
     public int compareTo(Conversation c) {
-        // unread 0, completed 2, otherwise 1, for both conversations
-        int rank = (last_read < last_message) ? 0 : (completed > 0) ? 2 : 1;
-        int otherRank = (c.last_read < c.last_message) ? 0 : (c.completed > 0) ? 2 : 1;
-        return Integer.compare(rank, otherRank);
+        return Integer.compare(sortRank(), c.sortRank());
+    }
+
+    /** Unread 0, completed 2, otherwise 1. */
+    private int sortRank() {
+        return (last_read < last_message) ? 0 : (completed > 0) ? 2 : 1;
     }
 
     /**
