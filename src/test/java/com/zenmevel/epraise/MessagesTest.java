@@ -83,6 +83,7 @@ public class MessagesTest extends AppHost {
         assertEquals(List.of("Maths homework", "Chess club"), subjects(list));
         tap(main, "Maths homework");
         ConversationActivity thread = next(main, ConversationActivity.class);
+        waitUntil(() -> shownTexts(thread).contains("Thank you, she enjoyed it."));
         thread.onBackPressed();
         shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
