@@ -53,7 +53,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
 
     private CurrentView currentView;
     private ContentType activeContentType;
-    private Integer parentItemId, activity;
+    private Integer parentItemId, activityId;
     private ArrayList listItems = new ArrayList();
     private final ArrayList<ProfileViewItem> summaryCharts = new ArrayList<>();
 
@@ -78,7 +78,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
         }
 
         if (intent.hasExtra("activity")) {
-            activity = (Integer) intent.getSerializableExtra("activity");
+            activityId = (Integer) intent.getSerializableExtra("activity");
         }
 
         if (intent.hasExtra("activeContentType")) {
@@ -232,7 +232,7 @@ public class ListSummaryActivity extends LoggedInActivity implements APIResponse
         if (activeContentType == ContentType.activitySessions) {
             // activity must have been passed in the intent for this type, or toString throws a
             // NullPointerException here.
-            params.put("activity", activity.toString());
+            params.put("activity", activityId.toString());
             api.request("get_activity_sessions", params, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
         }
 
