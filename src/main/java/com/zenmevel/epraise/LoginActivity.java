@@ -251,36 +251,36 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
         if(!school.isSsoEnabled()){
             return;
         }
-        String sso_option;
-        String ssoOption;
+        String ssoOption1;
+        String ssoOption2;
         if(segmentOptionParents.isChecked()){
-            sso_option = school.parent_sso_option;
-            loginSSOButton1.setText(school.getSsoLoginButtonLabel( sso_option, true));
+            ssoOption1 = school.parent_sso_option;
+            loginSSOButton1.setText(school.getSsoLoginButtonLabel( ssoOption1, true));
 
         }else if(!school.student_sso_option.equals("") && school.enable_student_logins && (school.student_sso_option.equals(school.teacher_sso_option)  || !school.student_sso_option.equals(school.teacher_sso_option) || school.teacher_sso_option.equals(""))){
-            sso_option = school.student_sso_option;
-            loginSSOButton1.setText(school.getSsoLoginButtonLabel( sso_option, false));
+            ssoOption1 = school.student_sso_option;
+            loginSSOButton1.setText(school.getSsoLoginButtonLabel( ssoOption1, false));
 
         }else{
-            sso_option = school.teacher_sso_option;
-            loginSSOButton1.setText(school.getSsoLoginButtonLabel( sso_option, false));
+            ssoOption1 = school.teacher_sso_option;
+            loginSSOButton1.setText(school.getSsoLoginButtonLabel( ssoOption1, false));
         }
         if(!school.student_sso_option.equals("") && school.enable_student_logins && !school.teacher_sso_option.equals("") && !school.student_sso_option.equals(school.teacher_sso_option)){
-            ssoOption = school.teacher_sso_option;
-            loginSSOButton2.setText(school.getSsoLoginButtonLabel( ssoOption, false));
+            ssoOption2 = school.teacher_sso_option;
+            loginSSOButton2.setText(school.getSsoLoginButtonLabel( ssoOption2, false));
         }else{
-            ssoOption = "";
+            ssoOption2 = "";
         }
         int icon_id = R.drawable.sso_firefly;
-        if(sso_option.equals("GOOGLE")){
+        if(ssoOption1.equals("GOOGLE")){
             icon_id = R.drawable.sso_google;
-        }else if(sso_option.equals("MICROSOFT")){
+        }else if(ssoOption1.equals("MICROSOFT")){
             icon_id = R.drawable.sso_office365;
-        }else if(sso_option.equals("WONDE")){
+        }else if(ssoOption1.equals("WONDE")){
             icon_id = R.drawable.sso_wonde;
-        }else if(sso_option.equals("FIREFLY")){
+        }else if(ssoOption1.equals("FIREFLY")){
             icon_id = R.drawable.sso_firefly;
-        }else if(sso_option.equals("MYLOGIN")){
+        }else if(ssoOption1.equals("MYLOGIN")){
             icon_id = R.drawable.sso_mylogin;
         }else{//VERACROSS
             icon_id = R.drawable.sso_veracross;
@@ -291,16 +291,16 @@ public class LoginActivity extends AppCompatActivity implements LoginResponseInt
         ssoImageView1.setImageResource(icon_id);
         // Raises the icon above the button, whose elevation would otherwise draw over it.
         ViewCompat.setTranslationZ(ssoImageView1, 100);
-        if(!ssoOption.equals("")){
-            if(ssoOption.equals("GOOGLE")){
+        if(!ssoOption2.equals("")){
+            if(ssoOption2.equals("GOOGLE")){
                 icon_id = R.drawable.sso_google;
-            }else if(ssoOption.equals("MICROSOFT")){
+            }else if(ssoOption2.equals("MICROSOFT")){
                 icon_id = R.drawable.sso_office365;
-            }else if(ssoOption.equals("WONDE")){
+            }else if(ssoOption2.equals("WONDE")){
                 icon_id = R.drawable.sso_wonde;
-            }else if(ssoOption.equals("FIREFLY")){
+            }else if(ssoOption2.equals("FIREFLY")){
                 icon_id = R.drawable.sso_firefly;
-            }else if(ssoOption.equals("MYLOGIN")){
+            }else if(ssoOption2.equals("MYLOGIN")){
                 icon_id = R.drawable.sso_mylogin;
             }else{
                 icon_id = R.drawable.sso_veracross;
