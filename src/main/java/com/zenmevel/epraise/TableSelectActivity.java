@@ -167,7 +167,7 @@ public class TableSelectActivity extends LoggedInActivity implements APIResponse
         ArrayList<SelectOption> messengerCategories = new ArrayList<SelectOption>();
 
         for (int i=0; i < EpraiseApp.user.school.getMessengerCategories().size(); i++) {
-            String category = (String) EpraiseApp.user.school.getMessengerCategories().get(i);
+            String category = EpraiseApp.user.school.getMessengerCategories().get(i);
             messengerCategories.add(new SelectOption(category, category, false));
         }
 
@@ -183,13 +183,13 @@ public class TableSelectActivity extends LoggedInActivity implements APIResponse
             }
         });
 
-        String[] sortFirst = new String[]{"All teachers", "All students"};
+        String[] sortLast = new String[]{"All teachers", "All students"};
         int moveItemIndex = -1;
 
         // If several groups match, only the last one found is moved, so at most one group ends up
         // at the end.
         for (SelectGroup selectGroup: data) {
-            if (Arrays.asList(sortFirst).contains(selectGroup.label)) {
+            if (Arrays.asList(sortLast).contains(selectGroup.label)) {
                 moveItemIndex = data.indexOf(selectGroup);
             }
         }
