@@ -108,9 +108,9 @@ public class LoadingActivity extends AppCompatActivity implements LoginResponseI
                 EpraiseApp.user.logout();
                 EpraiseApp.user = null;
             }
-            Intent mainDetail = new Intent(this, SchoolSelectActivity.class);
-            mainDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mainDetail);
+            Intent schoolSelect = new Intent(this, SchoolSelectActivity.class);
+            schoolSelect.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(schoolSelect);
         } else {
             startMainActivity();
         }
