@@ -53,7 +53,7 @@ public class ClassGridAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final GroupMember groupMember = (GroupMember) groupMembers.get(position);
+        final GroupMember groupMember = groupMembers.get(position);
 
         LayoutInflater layoutInflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

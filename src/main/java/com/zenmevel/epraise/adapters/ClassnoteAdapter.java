@@ -62,7 +62,7 @@ public class ClassnoteAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Classnote thisNote = (Classnote) classnotes.get(position);
+        final Classnote thisNote = classnotes.get(position);
 
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.classnote_cell, parent, false);
@@ -159,20 +159,20 @@ public class ClassnoteAdapter extends BaseAdapter {
     }
 
 
-    private void setClassnoteQuiz(LinearLayout classnoteAttachments, final Classnote thisNote) {
+    private void setClassnoteQuiz(LinearLayout classnoteQuiz, final Classnote thisNote) {
         // The quiz row also needs a positive online_submission_id, because that id is the form
         // passed to showForm.
         if (this.userType.equals("student") && !thisNote.handed_in_status
                 && thisNote.online_submission_type.equals(OnlineSubmissionType.quiz) && thisNote.online_submission_id > 0) {
-            classnoteAttachments.setVisibility(View.VISIBLE);
-            classnoteAttachments.setOnClickListener(new View.OnClickListener() {
+            classnoteQuiz.setVisibility(View.VISIBLE);
+            classnoteQuiz.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((LoggedInActivity)studentClassnotesFragment.getActivity()).showForm(thisNote.online_submission_id, thisNote.id);
                 }
             });
         } else {
-            classnoteAttachments.setVisibility(View.GONE);
+            classnoteQuiz.setVisibility(View.GONE);
         }
     }
 
