@@ -68,15 +68,15 @@ public class SelectableGroupAdapter extends RecyclerView.Adapter<SelectableGroup
      * Rows are rebuilt on every bind because the holder's LinearLayout is recycled between groups;
      * removeAllViews stops rows from a previous group piling up.
      */
-    void drawOptionList(LinearLayout timetableDetails, final ArrayList<SelectOption> options) {
-        timetableDetails.removeAllViews();
+    void drawOptionList(LinearLayout optionsLinearLayout, final ArrayList<SelectOption> options) {
+        optionsLinearLayout.removeAllViews();
 
         for(int i = 0; i < options.size(); i++) {
             final SelectOption option = options.get(i);
 
             // Inflated with no parent, so layout params from the row XML are dropped and the
             // params below set the size and a 4px margin on each side.
-            LinearLayout row = (LinearLayout) LayoutInflater.from(timetableDetails.getContext()).inflate(R.layout.selectable_table_row, null);
+            LinearLayout row = (LinearLayout) LayoutInflater.from(optionsLinearLayout.getContext()).inflate(R.layout.selectable_table_row, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(4, 4, 4, 4);
             row.setLayoutParams(params);
@@ -104,7 +104,7 @@ public class SelectableGroupAdapter extends RecyclerView.Adapter<SelectableGroup
                     }
                 });
             }
-            timetableDetails.addView(row, i);
+            optionsLinearLayout.addView(row, i);
         }
     }
 
