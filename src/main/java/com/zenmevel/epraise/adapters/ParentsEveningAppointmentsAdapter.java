@@ -1,6 +1,7 @@
 package com.zenmevel.epraise.adapters;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +134,7 @@ public class ParentsEveningAppointmentsAdapter extends BaseAdapter {
                         this.appointmentTopLabelTextView.setLayoutParams(relativeLayoutParams);
                         this.appointmentTopLabelTextView.setText(parentsEveningAppointment.student_name + className);
                         this.appointmentBottomLabelTextView.setVisibility(View.VISIBLE);
-                        this.appointmentTopLabelTextView.setGravity(0);
+                        this.appointmentTopLabelTextView.setGravity(Gravity.NO_GRAVITY);
                         this.appointmentBottomLabelTextView.setText(parentsEveningAppointment.parent_name);
                     } else {
                         this.appointmentBottomLabelTextView.setVisibility(View.GONE);
