@@ -108,7 +108,7 @@ public class PieChart extends View {
         // to 750. Without the key, 1000 / 100 * 30 = 300, which leaves 700 starting at x 150.
         int keySize = showKey ? canvas.getWidth() / 16 : 0;
         int legendSpacing = showKey ? canvas.getWidth() / 10 : 0;
-        int chartAreaWidth = showKey ? (2 + (int) Math.ceil((float) data.size() / 2)) * legendSpacing : (int) canvas.getWidth() / 100 * 30;
+        int chartAreaWidth = showKey ? (2 + (int) Math.ceil((float) data.size() / 2)) * legendSpacing : canvas.getWidth() / 100 * 30;
         int chartRadius = canvas.getWidth() - chartAreaWidth;
         int chartSpacing = chartAreaWidth / 2;
 
@@ -135,7 +135,7 @@ public class PieChart extends View {
                 // shares a row. Rows start one legendSpacing plus a fifth of it below the pie.
                 // Example: with width 1000 and chartRadius 500, i = 3 gives left 500 and top 100 +
                 // 20 + 100 + 500 = 720.
-                float legendLeft = (i % 2) * (int) (canvas.getWidth() / 2);
+                float legendLeft = (i % 2) * (canvas.getWidth() / 2);
                 float legendTop = ((float) Math.floor(i / 2) * legendSpacing) + (legendSpacing / 5) + legendSpacing + chartRadius;
                 legendRectangle.set(legendLeft, legendTop, legendLeft + (float) (keySize), legendTop + (float) (keySize));
                 canvas.drawArc(legendRectangle, 0, 360, true, paint);
