@@ -26,7 +26,6 @@ import com.zenmevel.epraise.model.ContentType;
 import com.zenmevel.epraise.model.Group;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Grid of a teacher's classes or tutor groups, with a segmented control choosing which list is
@@ -91,7 +90,6 @@ public class GroupsFragment extends LoggedInFragment implements APIResponseInter
         reloadData();
         // A forced reload (pull-to-refresh or segment change) skips the 30 second throttle.
         if (requiresDataUpdateFor(activeContentType) || forceApiReload) {
-            new HashMap<>();
             if (activeContentType.equals(ContentType.classes)) {
                 api.request("get_teacher_classes", null, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
                 // The request time is stamped when the call is sent, not when it returns, so a
