@@ -137,8 +137,8 @@ public class LoggedInFragment extends Fragment implements APIResponseInterface {
     }
 
     @Override
-    public void didReceiveAPIResponse(String contentType, APIResponse apiResponse) {
-        Log.i("DEBUG", this.getClass().getSimpleName() + ": didReceiveAPIResponse (" + contentType + "): " + apiResponse.status);
+    public void didReceiveAPIResponse(String requestName, APIResponse apiResponse) {
+        Log.i("DEBUG", this.getClass().getSimpleName() + ": didReceiveAPIResponse (" + requestName + "): " + apiResponse.status);
         if (!apiResponse.status && getActivity() != null) {
             // An error always shows a toast, falling back to a generic text when the server sends
             // no message.
