@@ -194,7 +194,7 @@ public class ConversationsFragment extends LoggedInFragment {
         active.setText("Active");
         if (EpraiseApp.user.type.equals("teacher")) inactive.setText("Completed");
         else inactive.setText("Archived");
-        // This runs after the listener is attached at 138, so a change of checked state here goes
+        // This runs after the listener is attached above, so a change of checked state here goes
         // through the listener, which sets activeContentType and loads the first data.
         active.setChecked(true);
         SpannableStringBuilder str = new SpannableStringBuilder("No items found.\n Pull down to check again");
@@ -465,7 +465,7 @@ public class ConversationsFragment extends LoggedInFragment {
             boolean isCompleteAction = actionType.equals("complete");
 
             if (isCompleteAction) {
-                // completed holds a server timestamp when set (see 418) and 0 otherwise, so the
+                // completed holds a server timestamp when set and 0 otherwise, so the
                 // request toggles it. For example, completed=1700 sends "0" and completed=0 sends
                 // "1". archived is toggled the same way.
                 params.put("completed_status", conversation.completed > 0 ? "0" : "1");
@@ -504,7 +504,7 @@ public class ConversationsFragment extends LoggedInFragment {
 
             if (jsonObj.has("completed_status")) {
                 int conversationId = Integer.parseInt(jsonObj.getString("conversation_id"));
-                // Any positive value becomes 1. At 418, completion then stores the server time,
+                // Any positive value becomes 1. Below, completion then stores the server time,
                 // and clearing it stores 0.
                 int completedStatus = Integer.parseInt(jsonObj.getString("completed_status")) > 0 ? 1 : 0;
                 int serverTimestamp = Integer.parseInt(jsonObj.getString("server_time"));
