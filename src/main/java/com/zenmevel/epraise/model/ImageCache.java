@@ -38,6 +38,6 @@ public class ImageCache
 	
     public static Bitmap getBitmapFromMemoryCache(String key) 
     {
-        return (Bitmap)mMemoryCache.get(key);
+        return mMemoryCache.get(key);
     }
 }

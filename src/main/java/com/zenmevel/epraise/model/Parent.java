@@ -61,7 +61,6 @@ public class Parent
 					int donated = Util.getIntFromString(child.getString("donated"));
 					int spent = Util.getIntFromString(child.getString("spent")); 
 					float attendance = Util.getFloatFromString(child.getString("attendance"));
-					Float f = new Float(attendance);
 					
 					Student student = new Student(id, first_name, last_name, year_group, tutor_group, house, gender, points, demerits, demerit_count, to_spend, donated, spent, attendance);
 					children.add(student);
@@ -131,7 +130,7 @@ public class Parent
 		{
 			if (!year_groups.contains(children.get(i).year_group)) 
 			{
-				year_groups.add((Integer) children.get(i).year_group);
+				year_groups.add(children.get(i).year_group);
 			}
 		}
 		

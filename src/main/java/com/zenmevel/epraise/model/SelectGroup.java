@@ -72,7 +72,7 @@ public class SelectGroup implements Serializable {
         // group also loses its label.
         if (selectGroups.size() == 1) {
             // Only one select group, so clear its label
-            (selectGroups.get(0)).label = "";
+            selectGroups.get(0).label = "";
         }
 
         return selectGroups;
