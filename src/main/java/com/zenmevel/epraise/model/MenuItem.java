@@ -65,7 +65,7 @@ public class MenuItem
 						if (itemJSON.has("contentType")) contentType = ContentType.valueOf(itemJSON.getString("contentType"));
 						
 						MenuItem item = new MenuItem(title, icon, contentType, false, student);
-                        item.notificationCount = setNotificationBadgeCount(contentType, student);
+                        item.notificationCount = getNotificationBadgeCount(contentType, student);
 						
 						menuItems.add(item);
 					}
@@ -86,7 +86,7 @@ public class MenuItem
 					if (itemJSON.has("contentType")) contentType = ContentType.valueOf(itemJSON.getString("contentType"));
 					
 					MenuItem item = new MenuItem(title, icon, contentType, false, null);
-                    item.notificationCount = setNotificationBadgeCount(contentType, null);
+                    item.notificationCount = getNotificationBadgeCount(contentType, null);
 						
 					menuItems.add(item);
 				}
@@ -99,7 +99,7 @@ public class MenuItem
     /**
      * Returns null when no count exists for this content type, including a null type.
      */
-    private static Integer setNotificationBadgeCount(ContentType contentType, Student student)
+    private static Integer getNotificationBadgeCount(ContentType contentType, Student student)
     {
         if (EpraiseApp.user.type.equals("parent"))
         {
