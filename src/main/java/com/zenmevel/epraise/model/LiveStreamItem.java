@@ -38,12 +38,12 @@ public class LiveStreamItem
 					
 					for (int i = 0; i < items.length(); i++)
 					{
-						JSONObject subject = items.getJSONObject(i);
+						JSONObject item = items.getJSONObject(i);
 						
 						// Timestamps arrive as numeric strings and must fit in an int.
-						int timestamp = Integer.parseInt(subject.getString("timestamp"));
-						String event = subject.getString("event");
-						String image = subject.getString("image");
+						int timestamp = Integer.parseInt(item.getString("timestamp"));
+						String event = item.getString("event");
+						String image = item.getString("image");
 						
 						liveStreamItems.add(new LiveStreamItem(timestamp, event, image));
 					}

@@ -47,50 +47,50 @@ public class SchoolInformation implements Serializable {
             try {
                 JSONArray contents = response.json.getJSONArray("data");
                 for (int i = 0; i < contents.length(); i++) {
-                    JSONObject studentContent = contents.getJSONObject(i);
+                    JSONObject informationContent = contents.getJSONObject(i);
                     // The id comes as a string; a value that is not a number throws
                     // NumberFormatException, which the JSONException catch does not handle.
-                    int id = Integer.parseInt(studentContent.getString("id"));
+                    int id = Integer.parseInt(informationContent.getString("id"));
                     if (id > 0) {
-                        String title = studentContent.getString("title");
-                        String description = studentContent.getString("description");
-                        String imageUrl = studentContent.getString("image");
-                        String linkUrl = studentContent.getString("link");
+                        String title = informationContent.getString("title");
+                        String description = informationContent.getString("description");
+                        String imageUrl = informationContent.getString("image");
+                        String linkUrl = informationContent.getString("link");
 
                         ArrayList<Integer> years = new ArrayList<>();
                         // An empty "years" string means no year restriction and leaves the list
                         // empty. Otherwise "7,8,9" becomes [7, 8, 9]. A space, as in "7, 8", makes
                         // parseInt throw.
-                        if (!studentContent.getString("years").equals("")) {
-                            String[] yearArray = studentContent.getString("years").split(",");
+                        if (!informationContent.getString("years").equals("")) {
+                            String[] yearArray = informationContent.getString("years").split(",");
                             for (String y : yearArray) {
                                 years.add(Integer.parseInt(y));
                             }
                         }
 
-                        int added = Integer.parseInt(studentContent.getString("added"));
-                        int addedBy = Integer.parseInt(studentContent.getString("added_by"));
+                        int added = Integer.parseInt(informationContent.getString("added"));
+                        int addedBy = Integer.parseInt(informationContent.getString("added_by"));
 
                         ArrayList<String> userTypes = new ArrayList<>();
                         // Each audience flag counts only when the key is present and parses to 1,
                         // so a missing key and "0" both leave that type out.
-                        if (studentContent.has("parents")) {
-                            if (Util.getIntFromString(studentContent.getString("parents")) == 1) {
+                        if (informationContent.has("parents")) {
+                            if (Util.getIntFromString(informationContent.getString("parents")) == 1) {
                                 userTypes.add("parent");
                             }
                         }
-                        if (studentContent.has("teachers")) {
-                            if (Util.getIntFromString(studentContent.getString("teachers")) == 1) {
+                        if (informationContent.has("teachers")) {
+                            if (Util.getIntFromString(informationContent.getString("teachers")) == 1) {
                                 userTypes.add("teacher");
                             }
                         }
-                        if (studentContent.has("students")) {
-                            if (Util.getIntFromString(studentContent.getString("students")) == 1) {
+                        if (informationContent.has("students")) {
+                            if (Util.getIntFromString(informationContent.getString("students")) == 1) {
                                 userTypes.add("student");
                             }
                         }
-                        if (studentContent.has("governors")) {
-                            if (Util.getIntFromString(studentContent.getString("governors")) == 1) {
+                        if (informationContent.has("governors")) {
+                            if (Util.getIntFromString(informationContent.getString("governors")) == 1) {
                                 userTypes.add("governor");
                             }
                         }

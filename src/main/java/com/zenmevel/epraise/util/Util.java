@@ -364,10 +364,10 @@ public class Util implements Serializable {
     public static ArrayList<ChartData> getChartDataFromDataAttribute(JSONObject data, String dataKey) {
         ArrayList<ChartData> chartData = new ArrayList<>();
         try {
-            JSONObject reactions = data.getJSONObject(dataKey);
-            for (Iterator<String> iter = reactions.keys(); iter.hasNext(); ) {
+            JSONObject values = data.getJSONObject(dataKey);
+            for (Iterator<String> iter = values.keys(); iter.hasNext(); ) {
                 String label = iter.next();
-                float value = (float) reactions.getDouble(label);
+                float value = (float) values.getDouble(label);
                 chartData.add(new ChartData(label, value));
             }
         } catch (JSONException e) {
