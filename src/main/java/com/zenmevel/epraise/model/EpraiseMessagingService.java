@@ -78,13 +78,13 @@ public class EpraiseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("com.zenmevel.epraise", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("device_notification_token", s).apply();
+        sharedPreferences.edit().putString("device_notification_token", token).apply();
         if (EpraiseApp.user != null) {
-            EpraiseApp.user.updateNotificationToken(s);
+            EpraiseApp.user.updateNotificationToken(token);
         }
     }
 
