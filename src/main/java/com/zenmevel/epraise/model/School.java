@@ -184,10 +184,10 @@ public class School implements Serializable {
      * Sets only the three names; every other field keeps its Java default (false, 0 or null) until
      * schoolsWithAPIResponse or updateSiteSettings fills it.
      */
-    public School(String name, String lea, String school) {
-        this.full_name = name;
+    public School(String fullName, String lea, String shortName) {
+        this.full_name = fullName;
         this.lea = lea;
-        this.short_name = school;
+        this.short_name = shortName;
     }
 
     /**
@@ -440,14 +440,14 @@ public class School implements Serializable {
     }
 
     /**
-     * Picks the label for a login button. A true aPositiveCheck always names the parent provider.
+     * Picks the label for a login button. A true parentLogin always names the parent provider.
      * Otherwise, when students can log in and share one provider with staff, the label names that
      * provider. When only the student option equals type, the label is "Student login"; all other
      * cases give "Staff login". For example, with student option "A", teacher option "B" and type
-     * "A", the label is "Student login". A null aPositiveCheck throws when unboxed.
+     * "A", the label is "Student login". A null parentLogin throws when unboxed.
      */
-    public String getSsoLoginButtonLabel(String type, Boolean aPositiveCheck) {
-        if (aPositiveCheck) {
+    public String getSsoLoginButtonLabel(String type, Boolean parentLogin) {
+        if (parentLogin) {
             return "Log in with " + getSsoLoginMethodAlias(this.parent_sso_option);
         }
 

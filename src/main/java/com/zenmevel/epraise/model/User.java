@@ -614,18 +614,18 @@ public class User implements APIResponseInterface {
      * disabled, the server is told to store an empty token unless it already has one and the
      * version matches.
      */
-    void checkNotificationTokenIsUpToDate(String receivedNotificationToken, String receievedAppVersionNumber) {
+    void checkNotificationTokenIsUpToDate(String receivedNotificationToken, String receivedAppVersionNumber) {
         String savedNotificationToken = sharedPreferences.getString("device_notification_token", "");
         String currentAppVersionNumber = Util.getVersionNumber(this.context);
 
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             if (!savedNotificationToken.equals(receivedNotificationToken) || receivedNotificationToken.equals("")) {
                 EpraiseMessagingService.checkToken();
-            } else if (!currentAppVersionNumber.equals(receievedAppVersionNumber)) {
+            } else if (!currentAppVersionNumber.equals(receivedAppVersionNumber)) {
                 updateNotificationToken(savedNotificationToken);
             }
         } else {
-            if (!receivedNotificationToken.equals("") || !currentAppVersionNumber.equals(receievedAppVersionNumber)) {
+            if (!receivedNotificationToken.equals("") || !currentAppVersionNumber.equals(receivedAppVersionNumber)) {
                 updateNotificationToken("");
             }
         }
