@@ -131,8 +131,8 @@ public class ParentsEvening implements Serializable {
                         bookingHint = parentsEveningJSONObject.getString("booking_hint");
                     }
 
-                    // Argument order here differs from the field order: bookingHint comes before
-                    // format, matching the constructor's parameters.
+                    // Argument order here differs from the order the locals are read: bookingHint
+                    // comes before format, matching the constructor's parameters.
                     parentsEveningsArrayList.add(new ParentsEvening(id, yearGroups, title, startTime, endTime, enableParentBookings, enableStudentBookings, parentsAndStudentsBookingsFrom, timeslotLengths, appointmentsBooked, notAttending, enableRestrictedTeacherList, includeTeacherCreatedClasses, enableParentNotes, maxBreaks, advancedBookingAllowed, breaksBooked, bookingHint, format));
                 }
             } catch (JSONException e) {
