@@ -6,8 +6,10 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -46,12 +48,12 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
         this.setTitle("Add point");
         this.activeContentType = ContentType.addPointCode;
         this.currentState = AddPointCodeActivity.CurrentState.loaded;
-        // 4 is View.INVISIBLE, so the message view keeps its layout space until the slide-down
-        // animation shows it.
-        this.pointStatusMessageTextView.setVisibility(4);
+        // INVISIBLE rather than GONE, so the message view keeps its layout space until the
+        // slide-down animation shows it.
+        this.pointStatusMessageTextView.setVisibility(View.INVISIBLE);
         this.progressBar.setIndeterminate(true);
-        // 8 is View.GONE. The spinner only appears once a request is in flight.
-        this.progressBar.setVisibility(8);
+        // The spinner only appears once a request is in flight.
+        this.progressBar.setVisibility(View.GONE);
         this.setInputListeners();
         super.updateView();
     }
@@ -68,27 +70,27 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
         // The spinner is shown for any state other than loaded. It is hidden again in
         // didReceiveAPIResponse, or just below when no update is needed.
         if(this.currentState != AddPointCodeActivity.CurrentState.loaded) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
 
         // This branch is taken only when the cache is still fresh and the caller allows the cache.
         // Every caller in this class passes true, so a check or claim is always sent.
         if(!this.requiresDataUpdateFor(this.activeContentType) && !ignoreCache) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         } else if(this.currentState == AddPointCodeActivity.CurrentState.checkingCode) {
             HashMap<String, String> params = new HashMap<>();
             params.put("code", this.codeFromInput);
             this.api.request("check_code", params, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
             this.dataUpdateRequestedFor(this.activeContentType);
         } else if(this.currentState == AddPointCodeActivity.CurrentState.claimingPoint) {
-            HashMap<String, String> params1 = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             // Missing keys become empty strings, so a missing subject is sent as "" rather than
             // null.
-            params1.put("teacher", this.pointDetailsFromActivityResult.getString("teacher", ""));
-            params1.put("subject", this.pointDetailsFromActivityResult.getString("subject", ""));
-            params1.put("category", this.pointDetailsFromActivityResult.getString("category", ""));
-            params1.put("code", this.pointDetailsFromActivityResult.getString("code", ""));
-            this.api.request("claim_point_with_code", params1, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
+            params.put("teacher", this.pointDetailsFromActivityResult.getString("teacher", ""));
+            params.put("subject", this.pointDetailsFromActivityResult.getString("subject", ""));
+            params.put("category", this.pointDetailsFromActivityResult.getString("category", ""));
+            params.put("code", this.pointDetailsFromActivityResult.getString("code", ""));
+            this.api.request("claim_point_with_code", params, EpraiseApp.user.auth_token, EpraiseApp.user.school.short_name, EpraiseApp.user.username);
             this.dataUpdateRequestedFor(this.activeContentType);
         }
 
@@ -96,7 +98,7 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
     }
 
     public void didReceiveAPIResponse(String asyncTaskName, APIResponse response) {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         if(response.status) {
             switch(asyncTaskName) {
                 case "check_code":
@@ -127,9 +129,9 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. If the second screen is backed out of, it returns no result,
-        // so nothing is claimed and the state is left as it was.
-        if(requestCode == 1 && resultCode == -1) {
+        // If the second screen is backed out of, it returns no result, so nothing is claimed and
+        // the state is left as it was.
+        if(requestCode == 1 && resultCode == RESULT_OK) {
             this.pointDetailsFromActivityResult = data.getExtras();
             this.currentState = AddPointCodeActivity.CurrentState.claimingPoint;
             this.expireDataFor(this.activeContentType);
@@ -154,13 +156,12 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
         this.inputCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false on a valid code lets the
-                // default Done handling still run. Returning true keeps the keyboard open so the
-                // code can be corrected.
-                if(actionId == 6 && AddPointCodeActivity.this.currentState == AddPointCodeActivity.CurrentState.checkingCode) {
+                // Returning false on a valid code lets the default Done handling still run.
+                // Returning true keeps the keyboard open so the code can be corrected.
+                if(actionId == EditorInfo.IME_ACTION_DONE && AddPointCodeActivity.this.currentState == AddPointCodeActivity.CurrentState.checkingCode) {
                     return handled;
                 }
-                if(actionId == 6) {
+                if(actionId == EditorInfo.IME_ACTION_DONE) {
                     if(v.getText().toString().length() == 6) {
                         AddPointCodeActivity.this.codeStatusTextView.setText("Checking code, please wait");
                         AddPointCodeActivity.this.codeFromInput = v.getText().toString();
@@ -201,9 +202,9 @@ public class AddPointCodeActivity extends LoggedInActivity implements APIRespons
         });
         this.inputCodeEditText.setKeyImeChangeListener(new KeyImeChangeInterface() {
             public void onKeyIme(int keyCode, KeyEvent event) {
-                // 4 is KeyEvent.KEYCODE_BACK and 1 is ACTION_UP. Back pressed while the keyboard
-                // is up closes the whole screen, not just the keyboard.
-                if(keyCode == 4 && event.getAction() == 1) {
+                // Back pressed while the keyboard is up closes the whole screen, not just the
+                // keyboard.
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AddPointCodeActivity.this.finish();
                 }
 
