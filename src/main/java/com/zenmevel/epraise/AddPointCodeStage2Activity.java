@@ -111,7 +111,7 @@ public class AddPointCodeStage2Activity extends LoggedInActivity implements APIR
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The position indexes the same list that was passed to the adapter, so
                         // the list must not change between binding and the click.
-                        AddPointCodeStage2Activity.this.teacher = String.valueOf(((SelectableTeacher)AddPointCodeStage2Activity.this.teacherList.get(position)).id);
+                        AddPointCodeStage2Activity.this.teacher = String.valueOf(AddPointCodeStage2Activity.this.teacherList.get(position).id);
                         // When subjects are not recorded manually, the subject step is skipped and
                         // subject stays null.
                         if(EpraiseApp.user.school.record_subjects_manually) {
@@ -130,7 +130,7 @@ public class AddPointCodeStage2Activity extends LoggedInActivity implements APIR
                 this.gridView.setAdapter(subjectsAdapter);
                 this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        AddPointCodeStage2Activity.this.subject = (String)AddPointCodeStage2Activity.this.subjectList.get(position);
+                        AddPointCodeStage2Activity.this.subject = AddPointCodeStage2Activity.this.subjectList.get(position);
                         AddPointCodeStage2Activity.this.currentView = AddPointCodeStage2Activity.CurrentView.category;
                         AddPointCodeStage2Activity.this.updateData(true);
                     }
@@ -138,12 +138,12 @@ public class AddPointCodeStage2Activity extends LoggedInActivity implements APIR
                 break;
             case category:
                 this.title.setText("Select a category");
-                final ArrayList pointCategories = EpraiseApp.user.school.getPointCategories(false, true);
+                final ArrayList<String> pointCategories = EpraiseApp.user.school.getPointCategories(false, true);
                 SelectableCategoryAdapter categoryAdapter = new SelectableCategoryAdapter(pointCategories);
                 this.gridView.setAdapter(categoryAdapter);
                 this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        AddPointCodeStage2Activity.this.category = (String)pointCategories.get(position);
+                        AddPointCodeStage2Activity.this.category = pointCategories.get(position);
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("teacher", AddPointCodeStage2Activity.this.teacher);
                         // A skipped subject is returned as "", which the first screen sends
@@ -151,9 +151,8 @@ public class AddPointCodeStage2Activity extends LoggedInActivity implements APIR
                         returnIntent.putExtra("subject", AddPointCodeStage2Activity.this.subject != null?AddPointCodeStage2Activity.this.subject:"");
                         returnIntent.putExtra("category", AddPointCodeStage2Activity.this.category);
                         returnIntent.putExtra("code", AddPointCodeStage2Activity.this.code);
-                        // -1 is Activity.RESULT_OK, which the first screen requires before it
-                        // claims the point.
-                        AddPointCodeStage2Activity.this.setResult(-1, returnIntent);
+                        // The first screen requires RESULT_OK before it claims the point.
+                        AddPointCodeStage2Activity.this.setResult(RESULT_OK, returnIntent);
                         AddPointCodeStage2Activity.this.finish();
                     }
                 });
