@@ -6,14 +6,14 @@ import android.app.NotificationChannel;
  * Static wrappers around API-level-specific calls, so callers can reach NotificationChannel and
  * requestPermissions through plain static methods.
  */
-public final class SearchActivity$$ExternalSyntheticApiModelOutline0
+public final class ApiLevelCalls
 {
-    public static NotificationChannel m(String id, CharSequence name, int importance)
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance)
     {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static void m(LoggedInActivity activity, String[] permissions, int permissionRequest)
+    public static void requestPermissions(LoggedInActivity activity, String[] permissions, int permissionRequest)
     {
         activity.requestPermissions(permissions, permissionRequest);
     }
