@@ -220,19 +220,19 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
     }
 
     @Override
-    public void didReceiveAPIResponse(String theme, APIResponse response) {
+    public void didReceiveAPIResponse(String command, APIResponse response) {
         if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
 
         // The add_file_download response carries no conversation data, so it must not be merged
         // into the conversation.
-        if (response.status && !theme.equals("add_file_download")) {
+        if (response.status && !command.equals("add_file_download")) {
             conversation.updateFrom(response);
 
             dataUpdateReceivedFor(ContentType.conversation);
 
-            if (theme.equals("start_conversation") || theme.equals("send_conversation_message")) {
+            if (command.equals("start_conversation") || command.equals("send_conversation_message")) {
                 // After the user's own post, the server time is recorded as the last response. A
                 // missing server time falls back to 0.
                 conversation.last_response = (conversation.last_update_server_time != null) ? conversation.last_update_server_time.intValue() : 0;
@@ -243,7 +243,7 @@ public class ConversationActivity extends LoggedInActivity implements SwipeRefre
             reloadData();
         }
 
-        super.didReceiveAPIResponse(theme, response);
+        super.didReceiveAPIResponse(command, response);
     }
 
     void reloadData() {
