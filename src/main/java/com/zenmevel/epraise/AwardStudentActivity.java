@@ -784,17 +784,17 @@ public class AwardStudentActivity extends LoggedInActivity implements APIRespons
 
                         // The subject is read back from the tapped button's label rather than
                         // captured from the loop.
-                        String button = ((Button) view).getText().toString();
+                        String subject = ((Button) view).getText().toString();
 
                         // The subject is remembered on the teacher, so showSelectedSubject and the
                         // category checks reuse it. If a category was already tapped, this tap
                         // resumes the flow: demerits with interventions enabled go to the
                         // intervention list, and everything else goes straight to award.
-                        EpraiseApp.user.teacher.selected_subject = button;
-                        postData.put("subject", button);
+                        EpraiseApp.user.teacher.selected_subject = subject;
+                        postData.put("subject", subject);
 
                         // Update the subject label
-                        selectSubjectButton.setText("Subject: " + button);
+                        selectSubjectButton.setText("Subject: " + subject);
 
 
                         // Just reload with the subject set if we don't have a category yet

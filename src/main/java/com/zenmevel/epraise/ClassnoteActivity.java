@@ -276,7 +276,7 @@ public class ClassnoteActivity extends LoggedInActivity implements APIResponseIn
         }
         // The user's choice of segment is read back into classnoteContentType before
         // segmentChanged restyles the buttons from that field.
-        segmentControl.setOnCheckedChangeListener((RadioGroup group1, int checkedId) -> {
+        segmentControl.setOnCheckedChangeListener((RadioGroup radioGroup, int checkedId) -> {
             setClassnoteContentType();
             segmentChanged();
             updateData(false);

@@ -376,13 +376,13 @@ public class ConversationNewActivity extends LoggedInActivity {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 if(bundle.containsKey("aboutLabel")) {
-                    this.conversationAboutTextView.setText((String)bundle.getString("aboutLabel"));
+                    this.conversationAboutTextView.setText(bundle.getString("aboutLabel"));
                 }
                 if(bundle.containsKey("aboutLabelConversationMembers")) {
                     this.conversationAboutTextView.conversationMembers = (ArrayList<ConversationMember>)bundle.get("aboutLabelConversationMembers");
                 }
                 if(bundle.containsKey("toLabel")) {
-                    this.conversationToTextView.setText((String)bundle.getString("toLabel"));
+                    this.conversationToTextView.setText(bundle.getString("toLabel"));
                 }
                 if(bundle.containsKey("toLabelConversationMembers")) {
                     this.conversationToTextView.conversationMembers = (ArrayList<ConversationMember>)bundle.get("toLabelConversationMembers");
